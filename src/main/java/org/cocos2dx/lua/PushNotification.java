@@ -1,5 +1,9 @@
 package org.cocos2dx.lua;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 public class PushNotification {
 	public static final String LOCAL_NOTIFY_INTENT_ACTION = "org.cocos2dx.lua.PushService";
 	public static final String P_OFFSET = "offset";
@@ -15,8 +19,23 @@ public class PushNotification {
 	private static final int sNotifyId = 1;
 	
 	public static void showLocalNotification() {
+		Intent intent = notifyIntent();
+		intent.putExtra(P_OFFSET, sOffset);
+		intent.putExtra(P_NOTIFYID, sNotifyId);
+		intent.putExtra(P_TITLE, sTitle);
+		intent.putExtra(P_TICKER, sTicker);
+		intent.putExtra(P_CONTENT, sContent);
+		intent.putExtra(P_CANCELABLE, true);
+		AppActivity.getContext().startService(intent);
 	}
 	
 	public static void cancelLocalNotification() {
+		Context context = AppActivity.getContext();
+		context.stopService(notifyIntent());
+		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(sNotifyId);
+	}
+
+	private static Intent notifyIntent() {
+		return new Intent(LOCAL_NOTIFY_INTENT_ACTION).setClass(AppActivity.getContext(), PushService.class);
 	}
 }

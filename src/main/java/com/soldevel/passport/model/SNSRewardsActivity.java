@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.soldevel.passport.sdk.R$layout;
+import com.soldevel.passport.sdk.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class SNSRewardsActivity extends ListActivity {
             // A new row is inflated only when there is no view to recycle. Recycled rows reuse the
             // Holder stored in their tag.
             if (convertView == null) {
-                convertView =  LayoutInflater.from(mContext).inflate(R$layout.layout_list_item, null);
+                convertView =  LayoutInflater.from(mContext).inflate(R.layout.layout_list_item, null);
                 holder = new Holder();
                 holder.mIcon = (ImageView)convertView.findViewById(getIdentifier("pay_icon_id", "id"));
                 holder.mGetTv = (TextView)convertView.findViewById(getIdentifier("pay_get_id", "id"));

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's SessionState.
+package com.facebook;
+
+public enum SessionState {
+	CREATED,
+	CREATED_TOKEN_LOADED,
+	OPENED,
+	CLOSED_LOGIN_FAILED,
+	CLOSED
+}
