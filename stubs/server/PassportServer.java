@@ -291,7 +291,8 @@ public class PassportServer implements HttpHandler {
 	}
 
 	private void thirdDone(HttpExchange ex, String host, Map<String, String> q) throws IOException, JSONException {
-		JSONObject r = third(q.getOrDefault("type", "third") + ":", q.get("id"));
+		String type = q.getOrDefault("type", "third");
+		JSONObject r = third((type.equals("facebook") ? "fb" : type) + ":", q.get("id"));
 		if (r.getInt("ret") != 0) { page(ex, "Refused", esc(r.getString("msg"))); return; }
 		redirect(ex, "http://" + host + "/api_third_signin?sid=" + r.getString("sid"));
 	}

@@ -3,6 +3,8 @@ package org.cocos2dx.lua;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.soldevel.passport.model.FacebookHelper;
+import com.soldevel.passport.model.PassportHelper;
 import com.soldevel.passport.sdk.SDKTxwyPassportEx;
 
 /**
@@ -23,6 +25,7 @@ public class AppActivity extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyPlatform.init(this);
+		FacebookHelper.model().activateApp(this, PassportHelper.model(this).m_fackbook_app_id);
 	}
 
 	@Override

@@ -71,7 +71,8 @@ public class CometPassport {
 	}
 
 	/**
-	 * Keeps the app's ids and key, then fetches the app settings and schedules the first alarms
+	 * Keeps the app's ids and key, starts Advertise (ad tracking, ad wall ids), then fetches the app
+	 * settings and schedules the first alarms
 	 * (AdMob when is_admob, Reply, TxwyAd when txwy_ad_url is set).
 	 */
 	public void setAppInfo(final Activity ctx, String appId, String appKey, String fuid, String fbAppId) {
@@ -84,6 +85,8 @@ public class CometPassport {
 		helper.m_fuid = fuid;
 		helper.m_fackbook_app_id = fbAppId;
 		CometOptions.lang = PassportHelper.GetLang(appId);
+		Advertise.active(appId);
+		Advertise.tapjoyOnCreate(ctx);
 
 		final String url = String.format(Locale.CHINESE, "http://%s/api/appinfo", CometOptions.getHost());
 		final String form = setPost(String.format(Locale.CHINESE, "fuid=%s&sdkver=%s", urlencode(fuid), urlencode(SDK_Ver)), ctx);

@@ -179,6 +179,7 @@ public class FacebookHelper extends  Activity{
     	PassportHelper.model(ctx).m_snsrewards_delegete = m_delegete;
     	PassportHelper.model(ctx).m_rewards_svrID = svrID;
        	Intent intent = new Intent(ctx, SNSRewardsActivity.class);
+        intent.putExtra("svrId", svrID);
         intent.setClass(ctx, SNSRewardsActivity.class);
         ctx.startActivityForResult(intent,1) ;	     
     }  
@@ -456,6 +457,7 @@ public static void passinfo(Activity aty)
     public void showShare(final Activity ctx,String msg,final String feed_text,final URL feed_url,final String svrId) {
     	String message = String.format(CometOptions.lang,msg);
     	Dialog dialog = null;
+    	CometIabHelper.m_ctx = ctx;
     	
     		  dialog = new AlertDialog.Builder(ctx) 
      		 .setMessage(message) 

@@ -34,7 +34,7 @@ public class SDKTxwyPassportEx extends SDKTxwyPassport {
 	
 	public static final void googleInventory(Activity ctx, String svrId, List<String> sku, String mark, InventoryDelegete delegete){
 		if (PassportHelper.model(ctx).m_third_pay==2){
-			PassportHelper.model(ctx).m_inventory_delegete.txwyDidInventory();
+			delegete.txwyDidInventory();
 		}
 		else{
 			CometPassport.model().googleInventory(ctx, svrId, sku,mark,delegete);

@@ -1,0 +1,125 @@
+package com.soldevel.passport.model;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.soldevel.passport.sdk.SDKTxwyPassport;
+
+import java.lang.reflect.Field;
+import java.util.function.Supplier;
+
+import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.MyPlatform;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.PassportServer;
+
+/** Issue 3: the sign-in screens, run from AppActivity and MyPlatform.PlatformLogin as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest extends AppTest {
+
+	@Test
+	public void registerNewName() {
+		String[] got = signUp("ann", "pw1");
+		assertEquals(server.uidOf("ann").toString(), got[1]);
+		assertEquals(server.sidOf(server.uidOf("ann")), got[2]);
+	}
+
+	@Test
+	public void signOutThenSignInAgainAndTheDropDownOffersTheName() {
+		String uid = signUp("bob", "pw2")[1];
+		MyPlatform.PlatformLogout(++lua);
+		assertEquals("", luaAnswer(lua));
+		MainActivity form = splashToForm(signInScreen());
+		assertEquals("bob", text(form, "editUsername"));
+		type(form, "editPassword", "pw2");
+		tap(form, "signBtn");
+		assertEquals("success|" + uid + "|" + server.sidOf(Integer.parseInt(uid)), luaAnswer(lua));
+
+		MyPlatform.PlatformLogout(++lua);
+		form = splashToForm(signInScreen());
+		type(form, "editUsername", "");
+		tap(form, "bt_dropdown");
+		PopupWindow drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView names = (ListView) drop.getContentView().findViewById(id("listview", "id"));
+		assertEquals("bob", names.getAdapter().getItem(0));
+		names.performItemClick(null, 0, 0);
+		assertEquals("bob", text(form, "editUsername"));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersMessage() {
+		signUp("cat", "pw3");
+		MyPlatform.PlatformLogout(++lua);
+		MainActivity form = splashToForm(signInScreen());
+		type(form, "editPassword", "nope");
+		tap(form, "signBtn");
+		waitFor(() -> "wrong password".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void emptyFieldsShowTheirPrompts() {
+		MainActivity form = splashToForm(signInScreen());
+		tap(form, "signBtn");
+		assertEquals(form.getString(id("MSG_INPUT_USERNAME", "string")), ShadowToast.getTextOfLatestToast());
+		type(form, "editUsername", "dan");
+		tap(form, "signBtn");
+		assertEquals(form.getString(id("MSG_INPUT_PASSWORD", "string")), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void guestPassesTheNoticeAndBindingKeepsTheUid() {
+		MainActivity form = splashToForm(signInScreen());
+		tap(form, "btnGuestLogin");
+		GuestNoticeActivity notice = next(form, GuestNoticeActivity.class);
+		int uid = SDKTxwyPassport.getPassportInfo(app).uid;
+		assertTrue(SDKTxwyPassport.getPassportInfo(app).isGuest);
+		tap(notice, "btnBind");
+		GuestBindActivity bind = next(notice, GuestBindActivity.class);
+		type(bind, "RegeditUsername", "eve");
+		type(bind, "RegeditPassword", "pw5");
+		tap(bind, "RegsignUpBtn");
+		assertEquals("success|" + uid + "|" + server.sidOf(uid), luaAnswer(lua));
+		assertEquals(Integer.valueOf(uid), server.uidOf("eve"));
+		assertFalse(SDKTxwyPassport.getPassportInfo(app).isGuest);
+	}
+
+	@Test
+	public void newStartWithASavedGuestSignsInByItself() throws Exception {
+		MainActivity form = splashToForm(signInScreen());
+		tap(form, "btnGuestLogin");
+		tap(next(form, GuestNoticeActivity.class), "btnLater");
+		String first = luaAnswer(lua);
+		start();
+		signInScreen();
+		String again = luaAnswer(lua);
+		assertEquals(first.split("\\|")[1], again.split("\\|")[1]);
+		assertNotEquals(first, again);
+	}
+
+	@Test
+	public void newStartWithASavedAccountShowsTheSplashThenTheFilledForm() throws Exception {
+		signUp("fay", "pw7");
+		start();
+		MainActivity form = splashToForm(signInScreen());
+		assertEquals("fay", text(form, "editUsername"));
+		assertEquals("pw7", text(form, "editPassword"));
+	}
+}

@@ -1,0 +1,155 @@
+package com.soldevel.passport.model;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.facebook.FacebookStandIn;
+import com.soldevel.passport.sdk.SDKTxwyPassport;
+
+import java.net.URL;
+import java.util.Arrays;
+
+import org.cocos2dx.lua.MyPlatform;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Issue 6: the SDK's social calls, made as the game makes them after a sign-in. */
+public class SocialTest extends AppTest {
+	static int names;
+	JSONArray[] got = new JSONArray[1];
+	String[] fed = new String[1];
+
+	/** Facebook knows the player; the player registers a passport account first. */
+	@Before
+	public void signIn() throws Exception {
+		FacebookStandIn.reset();
+		FacebookStandIn.userId = "fb1";
+		FacebookStandIn.userName = "Fay";
+		register("soc" + (++names), "pw");
+	}
+
+	@Test
+	public void inviteUploadsTheFacebookFriends() {
+		FacebookStandIn.friendIds = Arrays.asList("f2", "f3");
+		FacebookStandIn.requestRecipients = Arrays.asList("f2");
+		SDKTxwyPassport.snsInviteWithTitle(app, "Come", "Play with me");
+		Activity invite = next(app, FBInviteActivity.class);
+		waitFor(() -> logged("friends synced: 2 added"));
+		assertTrue(invite.isFinishing());
+	}
+
+	@Test
+	public void friendListComesFromTheServer() throws Exception {
+		CometPassport.model().SnsSyncFBF_Friends("invite", "f2,f3", false, app);
+		waitFor(() -> logged("friends synced: 2 added"));
+		SDKTxwyPassport.snsGetFriend(app, list -> got[0] = list);
+		waitFor(() -> got[0] != null);
+		assertEquals(2, got[0].length());
+		assertEquals("f2", got[0].getJSONObject(0).getString("fbid"));
+		assertEquals("invite", got[0].getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void rewardsListTheSharesOnThatServer() throws Exception {
+		CometPassport.model().doneShare("s1");
+		waitFor(() -> logged("share rewarded: 1"));
+		SDKTxwyPassport.snsRewardWithSvrID(app, "s1", list -> got[0] = list);
+		next(app, SNSRewardsActivity.class);
+		waitFor(() -> got[0] != null);
+		assertEquals(1, got[0].length());
+		assertEquals("share", got[0].getJSONObject(0).getString("type"));
+		assertEquals("s1", got[0].getJSONObject(0).getString("svrid"));
+	}
+
+	@Test
+	public void feedPostsTheLinkAndMessage() throws Exception {
+		SDKTxwyPassport.feed(app, new URL("http://game.example/"), "hi", msg -> fed[0] = msg);
+		Activity feed = next(app, FBFeedActivity.class);
+		waitFor(() -> fed[0] != null);
+		assertEquals("success", fed[0]);
+		Bundle post = FacebookStandIn.posts.get(0);
+		assertEquals("/me/feed", post.getString("path"));
+		assertEquals("hi", post.getString("message"));
+		assertEquals("http://game.example/", post.getString("link"));
+		assertTrue(feed.isFinishing());
+	}
+
+	@Test
+	public void feedWithImagePostsAPhoto() throws Exception {
+		Bitmap image = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		SDKTxwyPassport.feedWithImage(app, new URL("http://game.example/"), "look", image, msg -> fed[0] = msg);
+		next(app, FBFeedActivity.class);
+		waitFor(() -> fed[0] != null);
+		assertEquals("success", fed[0]);
+		Bundle post = FacebookStandIn.posts.get(0);
+		assertEquals("/me/photos", post.getString("path"));
+		assertSame(image, post.getParcelable("source"));
+	}
+
+	@Test
+	public void feedWithImageAndTagsTagsThePhoto() throws Exception {
+		JSONArray tags = new JSONArray().put(new JSONObject().put("tag_uid", "f2"));
+		SDKTxwyPassport.feedWithImageAndTags(app, new URL("http://game.example/"), "us", Bitmap.createBitmap(2, 2,
+				Bitmap.Config.ARGB_8888), tags, msg -> fed[0] = msg);
+		next(app, FBFeedActivity.class);
+		waitFor(() -> fed[0] != null);
+		assertEquals("success", fed[0]);
+		Bundle tagged = FacebookStandIn.posts.get(1);
+		assertEquals(FacebookStandIn.posts.get(0).getString("id") + "/tags", tagged.getString("path"));
+		assertEquals(tags.toString(), tagged.getString("tags"));
+	}
+
+	@Test
+	public void feedFailureHandsOnFacebooksMessage() throws Exception {
+		FacebookStandIn.errorMessage = "(#200) publish_actions needed";
+		SDKTxwyPassport.feed(app, new URL("http://game.example/"), "hi", msg -> fed[0] = msg);
+		next(app, FBFeedActivity.class);
+		waitFor(() -> fed[0] != null);
+		assertEquals("(#200) publish_actions needed", fed[0]);
+	}
+
+	@Test
+	public void confirmedShareFeedsAndTellsTheServer() throws Exception {
+		FacebookHelper.model().showShare(app, "Share?", "my feat", new URL("http://game.example/"), "s1");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		next(app, FBFeedActivity.class);
+		waitFor(() -> logged("share rewarded: 1"));
+		assertEquals("my feat", FacebookStandIn.posts.get(0).getString("message"));
+	}
+
+	static boolean logged(String msg) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> msg.equals(l.msg));
+	}
+
+	/** Signs up as a new name on the form PlatformLogin opens (as SignInTest does); the form then goes. */
+	void register(String name, String password) {
+		MyPlatform.PlatformLogin(++lua);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		main.pause().stop();
+		tap(Robolectric.buildActivity(SplashActivity.class, intent).setup().get(), "btnTxwyLogin");
+		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_OK, new Intent());
+		MainActivity form = main.restart().start().resume().get();
+		type(form, "editUsername", name);
+		type(form, "editPassword", password);
+		tap(form, "signUpBtn");
+		String answer = luaAnswer(lua);
+		assertTrue(answer, answer.startsWith("success|"));
+		main.pause().stop().destroy();
+	}
+}
