@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.cocos2dx.lua.AppActivity;
@@ -35,6 +37,8 @@ public abstract class AppTest {
 	protected static PassportServer server;
 	protected AppActivity app;
 	protected static int lua = 0;
+	/** The app's replaced PassportHelpers: in the app the singleton lives as long as the process, so its finalize() never runs mid-test. */
+	private static final List<Object> replaced = new ArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -55,6 +59,7 @@ public abstract class AppTest {
 	public void start() throws Exception {
 		Field helper = PassportHelper.class.getDeclaredField("mHelper");
 		helper.setAccessible(true);
+		replaced.add(helper.get(null));
 		helper.set(null, null);
 		SplashActivity.lastClick = GuestNoticeActivity.lastClick = GuestBindActivity.lastClick = 0;
 		CometOptions.mainActivity = CometOptions.regActivity = CometOptions.splashActivity = null;

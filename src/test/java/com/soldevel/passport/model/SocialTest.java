@@ -38,7 +38,7 @@ public class SocialTest extends AppTest {
 		FacebookStandIn.reset();
 		FacebookStandIn.userId = "fb1";
 		FacebookStandIn.userName = "Fay";
-		register("soc" + (++names), "pw");
+		signUp("soc" + (++names), "pw");
 	}
 
 	@Test
@@ -133,23 +133,5 @@ public class SocialTest extends AppTest {
 
 	static boolean logged(String msg) {
 		return ShadowLog.getLogs().stream().anyMatch(l -> msg.equals(l.msg));
-	}
-
-	/** Signs up as a new name on the form PlatformLogin opens (as SignInTest does); the form then goes. */
-	void register(String name, String password) {
-		MyPlatform.PlatformLogin(++lua);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-		main.pause().stop();
-		tap(Robolectric.buildActivity(SplashActivity.class, intent).setup().get(), "btnTxwyLogin");
-		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_OK, new Intent());
-		MainActivity form = main.restart().start().resume().get();
-		type(form, "editUsername", name);
-		type(form, "editPassword", password);
-		tap(form, "signUpBtn");
-		String answer = luaAnswer(lua);
-		assertTrue(answer, answer.startsWith("success|"));
-		main.pause().stop().destroy();
 	}
 }

@@ -153,10 +153,7 @@ public class ThirdPartySignInTest extends AppTest {
 
 	/** PlatformLogin: the sign-in form (MainActivity) the SDK opens. */
 	void login() {
-		MyPlatform.PlatformLogin(++lua);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = signInScreen();
 	}
 
 	/** A first sign-in: the form sends the user on to the splash screen. */
