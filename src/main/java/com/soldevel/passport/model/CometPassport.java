@@ -257,23 +257,21 @@ public class CometPassport {
 		});
 	}
 
-	public void signWithGoogle(final String email, final Activity ctx) {
-		String query = String.format(Locale.CHINESE, "email=%s", urlencode(email));
-		request(ctx, api("google"), setPost(query, ctx), true, new Answer() {
-			public void done(JSONObject json) throws JSONException {
-				signedIn(ctx, json);
-				CometPreferences.save(PassportHelper.model(ctx).m_uname, "", email, "google");
-				loginCallback(ctx);
-			}
-		});
+	public void signWithGoogle(String email, Activity ctx) {
+		signWithId("google", "email", email, ctx);
 	}
 
-	public void signWithQq(final String openid, final Activity ctx) {
-		String query = String.format(Locale.CHINESE, "openid=%s", urlencode(openid));
-		request(ctx, api("qq"), setPost(query, ctx), true, new Answer() {
+	public void signWithQq(String openid, Activity ctx) {
+		signWithId("qq", "openid", openid, ctx);
+	}
+
+	/** Sign-in by an id another service vouches for: the server's api "type" keeps one account an id. */
+	private void signWithId(final String type, String key, final String id, final Activity ctx) {
+		String query = String.format(Locale.CHINESE, "%s=%s", key, urlencode(id));
+		request(ctx, api(type), setPost(query, ctx), true, new Answer() {
 			public void done(JSONObject json) throws JSONException {
 				signedIn(ctx, json);
-				CometPreferences.save(PassportHelper.model(ctx).m_uname, "", openid, "qq");
+				CometPreferences.save(PassportHelper.model(ctx).m_uname, "", id, type);
 				loginCallback(ctx);
 			}
 		});
