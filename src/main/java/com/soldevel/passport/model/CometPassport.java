@@ -479,6 +479,8 @@ public class CometPassport {
 		helper.m_serverId = svrId;
 		helper.m_mark = mark;
 		helper.m_products = products;
+		// the product list is the pay's screen: a paid purchase closes it
+		helper.m_isclose_m_ctx = true;
 		Intent intent = new Intent(ctx, InventoryActivity.class);
 		intent.putExtra("svrId", svrId);
 		intent.putExtra("mark", mark);
