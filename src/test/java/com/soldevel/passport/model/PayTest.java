@@ -124,6 +124,17 @@ public class PayTest extends AppTest {
 	}
 
 	@Test
+	public void googlePayBackedOutOfReachesTheGameThroughAppActivitysResult() {
+		billing();
+		game(0, 0);
+		signIn();
+		SDKTxwyPassportEx.googlePay(app, "s1", "ttgj_100", "m", new Game());
+		buyScreen(app);
+		shadowOf(app).callOnActivityResult(Integer.parseInt(APP), Activity.RESULT_CANCELED, null);
+		assertEquals("[cancelled]", got.toString());
+	}
+
+	@Test
 	public void googleInventoryGivesTheProductDetails() {
 		billing();
 		SDKTxwyPassportEx.googleInventory(app, "s1", List.of("ttgj_100"), "m", new Game());

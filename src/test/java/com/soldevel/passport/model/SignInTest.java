@@ -3,33 +3,25 @@ package com.soldevel.passport.model;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
+import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.soldevel.passport.sdk.SDKTxwyPassport;
 
-import java.lang.reflect.Field;
-import java.util.function.Supplier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.MyPlatform;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-
-import server.PassportServer;
 
 /** Issue 3: the sign-in screens, run from AppActivity and MyPlatform.PlatformLogin as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +113,44 @@ public class SignInTest extends AppTest {
 		MainActivity form = splashToForm(signInScreen());
 		assertEquals("fay", text(form, "editUsername"));
 		assertEquals("pw7", text(form, "editPassword"));
+	}
+	@Test
+	public void sinaSignsInOnTheWebPage() throws Exception {
+		MainActivity form = splashToForm(signInScreen());
+		tap(form, "btnSinaLogin");
+		WebView view = (WebView) next(form, WebViewActivity.class).findViewById(id("webView", "id"));
+		Uri page = Uri.parse(shadowOf(view).getLastLoadedUrl());
+		assertEquals("sina", page.getQueryParameter("type"));
+		// the user signs in on the page; it sends the browser on to .../api_third_signin?sid=...
+		HttpURLConnection done = (HttpURLConnection) new URL("http://" + page.getHost() + "/api/third_signin/done?type=sina&id=weibo-1").openConnection();
+		done.setInstanceFollowRedirects(false);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done.getHeaderField("Location"));
+		assertTrue(luaAnswer(lua).startsWith("success|"));
+	}
+
+	@Test
+	public void tenTapsOnTheSplashLineOpenTheSignedAppCheckPage() throws Exception {
+		Intent intent = shadowOf(signInScreen().get()).getNextStartedActivity();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+		SplashActivity.splashLineClick = 0;
+		for (int i = 0; i < 9; i++) {
+			tap(splash, "SplashLine");
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		}
+		tap(splash, "SplashLine");
+		Uri page = Uri.parse(shadowOf(splash).getNextStartedActivity().getStringExtra("url"));
+		assertEquals("/internal/appcheck", page.getPath());
+		assertEquals(CometPassport.SDK_Ver, page.getQueryParameter("sdkver"));
+		HttpURLConnection check = (HttpURLConnection) new URL(page.toString()).openConnection();
+		assertTrue(new String(check.getInputStream().readAllBytes(), "UTF-8").contains("sign ok"));
+	}
+
+	@Test
+	public void newStartWithASavedDeviceAccountSignsInByItself() throws Exception {
+		CometPassport.model().signWithDevice(splashToForm(signInScreen()));
+		String first = luaAnswer(lua);
+		start();
+		signInScreen();
+		assertEquals(first.split("\\|")[1], luaAnswer(lua).split("\\|")[1]);
 	}
 }
