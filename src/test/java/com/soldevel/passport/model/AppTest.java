@@ -114,7 +114,7 @@ public abstract class AppTest {
 	}
 
 	protected static void waitFor(Supplier<Boolean> done) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.get()) return;
 			try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -141,6 +141,9 @@ public class SignInTest extends AppTest {
 		Uri page = Uri.parse(shadowOf(splash).getNextStartedActivity().getStringExtra("url"));
 		assertEquals("/internal/appcheck", page.getPath());
 		assertEquals(CometPassport.SDK_Ver, page.getQueryParameter("sdkver"));
+		// no IMEI here: the device id falls back to the MAC
+		assertEquals("02:00:00:00:00:00", page.getQueryParameter("mac"));
+		assertEquals(page.getQueryParameter("mac"), page.getQueryParameter("device_id"));
 		HttpURLConnection check = (HttpURLConnection) new URL(page.toString()).openConnection();
 		assertTrue(new String(check.getInputStream().readAllBytes(), "UTF-8").contains("sign ok"));
 	}
