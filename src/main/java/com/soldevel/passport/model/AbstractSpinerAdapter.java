@@ -21,15 +21,13 @@ public abstract class AbstractSpinerAdapter<T> extends BaseAdapter {
 
 	private Context mContext;
 	private List<T> mObjects = new ArrayList<T>();
-	private int mSelectItem = 0;
 
 	public AbstractSpinerAdapter(Context context) {
 		mContext = context;
 	}
 
-	public void refreshData(List<T> objects, int selIndex) {
+	public void refreshData(List<T> objects) {
 		mObjects = objects;
-		mSelectItem = selIndex;
 		notifyDataSetChanged();
 	}
 

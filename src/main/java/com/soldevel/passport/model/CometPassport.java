@@ -464,12 +464,8 @@ public class CometPassport {
 	}
 
 	public void payWithProductID(Activity ctx, String productID, String svrID, String mark, Integer level) {
-		PassportHelper helper = PassportHelper.model(ctx);
-		helper.m_incoming_pay_level = level;
-		helper.m_serverId = svrID;
-		helper.m_mark = mark;
-		CometIabHelper.model().init(ctx, svrID);
-		CometIabHelper.model().pay(productID, mark);
+		PassportHelper.model(ctx).m_incoming_pay_level = level;
+		googlePlayPay(ctx, productID, svrID, mark);
 	}
 
 	public void payWithProducts(Activity ctx, String svrId, String mark, Integer level, String products, SDKTxwyPassport.PayDelegete delegete) {
@@ -498,8 +494,13 @@ public class CometPassport {
 	}
 
 	public void googlePay(Activity ctx, String svrId, String sku, String mark, SDKTxwyPassport.PayDelegete delegete) {
+		PassportHelper.model(ctx).m_pay_delegete = delegete;
+		googlePlayPay(ctx, sku, svrId, mark);
+	}
+
+	/** The Google Play purchase of one product: order, buy, receipt and consume (CometIabHelper). */
+	private void googlePlayPay(Activity ctx, String sku, String svrId, String mark) {
 		PassportHelper helper = PassportHelper.model(ctx);
-		helper.m_pay_delegete = delegete;
 		helper.m_serverId = svrId;
 		helper.m_mark = mark;
 		CometIabHelper.model().init(ctx, svrId);

@@ -1,9 +1,7 @@
 package com.soldevel.passport.model;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -17,13 +15,7 @@ public class DeviceHelper {
 	 */
 	public static String getDeviceID() {
 		Context ctx = CometOptions.appActivity.getApplicationContext();
-		String device_id = null;
-		try {
-			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			device_id = tm.getDeviceId();
-		} catch (Exception e) {
-			Log.e("DeviceHelper", "no device id: " + e);
-		}
+		String device_id = CometPassport.getIMEI(ctx);
 		if (TextUtils.isEmpty(device_id)) {
 			device_id = getMac();
 		}
@@ -35,10 +27,7 @@ public class DeviceHelper {
 
 	public static String getMac() {
 		try {
-			WifiManager wifi = (WifiManager) CometOptions.appActivity.getApplicationContext()
-					.getSystemService(Context.WIFI_SERVICE);
-			String mac = wifi.getConnectionInfo().getMacAddress();
-			return mac == null ? "" : mac;
+			return CometPassport.getLocalMacAddress(CometOptions.appActivity);
 		} catch (Exception e) {
 			Log.e("DeviceHelper", "no mac: " + e);
 			return "";

@@ -47,7 +47,7 @@ public class SpinerPopWindow extends PopupWindow implements OnItemClickListener 
 	}
 
 	public void refreshData(List<String> list, int selIndex) {
-		mAdapter.refreshData(list, selIndex);
+		mAdapter.refreshData(list);
 	}
 
 	@Override
