@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.soldevel.passport.model.AppTest;
-import com.soldevel.passport.model.PassportHelper;
+import com.soldevel.passport.model.InventoryActivity;
+import com.soldevel.passport.model.WebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -164,9 +166,13 @@ public class GameShellTest extends AppTest {
 	}
 
 	@Test
-	public void submitUinfoStoresTheServerId() {
+	public void submittedServerIdReachesTheProductListOfAPagesGooglePlayLink() {
 		MyPlatform.PlatformSubmitUinfo("s7");
-		assertEquals("s7", PassportHelper.model(app).svrId);
+		MyPlatform.PlatformReportBug("s1", "bo", "1");
+		WebViewActivity page = next(app, WebViewActivity.class);
+		WebView web = page.findViewById(id("webView", "id"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "comet://sdk_googleplay_payment");
+		assertEquals("s7", next(page, InventoryActivity.class).getIntent().getStringExtra("svrId"));
 	}
 
 	@Test

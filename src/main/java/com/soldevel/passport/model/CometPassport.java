@@ -111,6 +111,7 @@ public class CometPassport {
 		helper.m_third_pay = json.optInt("third_pay", helper.m_third_pay);
 		helper.m_third_pay_level = json.optInt("third_pay_level", helper.m_third_pay_level);
 		helper.m_pubkey = json.optString("pubkey", helper.m_pubkey);
+		helper.m_products = json.optString("products", helper.m_products);
 		helper.is_admob = json.optBoolean("is_admob", helper.is_admob);
 		helper.ad_unit_id = json.optString("ad_unit_id", helper.ad_unit_id);
 		helper.ad_interval = json.optLong("ad_interval", helper.ad_interval);
@@ -495,6 +496,7 @@ public class CometPassport {
 
 	public void googlePay(Activity ctx, String svrId, String sku, String mark, SDKTxwyPassport.PayDelegete delegete) {
 		PassportHelper.model(ctx).m_pay_delegete = delegete;
+		PassportHelper.model(ctx).m_isclose_m_ctx = false;
 		googlePlayPay(ctx, sku, svrId, mark);
 	}
 

@@ -21,6 +21,9 @@ public class PushServiceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		PassportHelper.PushIncoming = this;
 		PassportHelper helper = PassportHelper.model(this);
+		helper.m_notification_title = getIntent().getStringExtra("title");
+		helper.m_notification_content = getIntent().getStringExtra("content");
+		helper.m_notification_floatcontent = getIntent().getStringExtra("ticker");
 
 		Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		PendingIntent content = PendingIntent.getActivity(this, 0, launch, 0);

@@ -205,7 +205,7 @@ public class SDKTxwyPassport extends Application {
 	} 
 	
 	public static final void setServerID(Activity ctx, String svrId) {
-		PassportHelper.model(ctx).svrId = svrId;
+		PassportHelper.model(ctx).m_serverId = svrId;
 	}
 	
 }

@@ -71,12 +71,25 @@ public class PayTest extends AppTest {
 	}
 
 	@Test
-	public void payPagesGooglePlayLinkOpensTheProductList() {
+	public void payPagesGooglePlayLinkListsTheAppsProductsAndBuysOne() {
+		billing();
+		server.setAppSettings(Map.of("third_pay", 0, "products", "ttgj_100,ttgj_300"));
+		SDKTxwyPassport.setAppInfo(app, APP, KEY, "ttgj_asian_txwy");
+		waitFor(() -> "ttgj_100,ttgj_300".equals(PassportHelper.model(app).m_products));
+		signIn();
 		SDKTxwyPassport.buy(app, "s9", "m9", 10, new Game());
 		WebViewActivity web = next(app, WebViewActivity.class);
 		WebView view = web.findViewById(id("webView", "id"));
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "comet://sdk_googleplay_payment");
-		assertEquals("s9", next(web, InventoryActivity.class).getIntent().getStringExtra("svrId"));
+		InventoryActivity list = next(web, InventoryActivity.class);
+		assertEquals("s9", list.getIntent().getStringExtra("svrId"));
+		ListView rows = list.getListView();
+		shadowOf(rows).populateItems();
+		assertEquals(2, rows.getChildCount());
+		assertEquals("ttgj_300", ((TextView) rows.getChildAt(1).findViewById(id("pay_get_id", "id"))).getText().toString());
+		rows.getChildAt(1).findViewById(id("pay_btn_id", "id")).performClick();
+		buyScreen(list);
+		assertTrue(bought.get(0).startsWith("ttgj_300 "));
 	}
 
 	@Test
@@ -135,6 +148,20 @@ public class PayTest extends AppTest {
 	}
 
 	@Test
+	public void paidGooglePayAnswersTheGameAndLeavesItsActivityOpen() throws Exception {
+		billing();
+		game(0, 0);
+		signIn();
+		SDKTxwyPassportEx.googlePay(app, "s1", "ttgj_100", "m", new Game());
+		buyScreen(app);
+		server.acceptReceipts(true);
+		CometIabHelper.model().mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase("ttgj_100"));
+		waitFor(() -> got.size() > 0);
+		assertEquals("[paid ttgj_100]", got.toString());
+		assertFalse(app.isFinishing());
+	}
+
+	@Test
 	public void googleInventoryGivesTheProductDetails() {
 		billing();
 		SDKTxwyPassportEx.googleInventory(app, "s1", List.of("ttgj_100"), "m", new Game());
@@ -183,7 +210,7 @@ public class PayTest extends AppTest {
 
 	class Game implements SDKTxwyPassport.PayDelegete, SDKTxwyPassport.OtherPayDelegete, SDKTxwyPassportEx.InventoryDelegete {
 		public void txwyWillPay(String o, Number m, String s, Number p) {}
-		public void txwyDidPay(String o, Number m, String s, Number u) {}
+		public void txwyDidPay(String o, Number m, String s, Number u) { got.add("paid " + o); }
 		public void txwyDidPay(String sku, Number m, String cur, Number n, String mark) { got.add("paid " + sku + " " + mark); }
 		public void txwyDidBindAdExchange(String o, Number a, String m, Number u) {}
 		public void txwyPayCancelled() { got.add("cancelled"); }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.MyPlatform;
 import org.junit.After;
 import org.junit.Test;
@@ -136,14 +137,20 @@ public class ServiceAndAlarmTest extends AppTest {
 	}
 
 	@Test
-	public void otherBroadcastPostsThePushedNotification() {
-		PassportHelper.model(context).m_notification_title = "Come back";
-		Intent push = broadcast("Push");
+	public void otherBroadcastPostsThePushedNotificationThatBringsTheGameBack() throws Exception {
+		new TxwyBroadcastReceiver().onReceive(context, new Intent(context, TxwyBroadcastReceiver.class).putExtra("FLAG", "Push")
+				.putExtra("title", "Come back").putExtra("content", "Your pack is full").putExtra("ticker", "Pack full"));
+		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PushServiceActivity.class.getName(), push.getComponent().getClassName());
 		Activity shown = Robolectric.buildActivity(PushServiceActivity.class, push).setup().get();
 		assertTrue(shown.isFinishing());
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Come back", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Come back", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Your pack is full", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Pack full", n.tickerText.toString());
+		n.contentIntent.send();
+		assertEquals(AppActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
