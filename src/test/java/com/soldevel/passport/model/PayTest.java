@@ -83,13 +83,7 @@ public class PayTest extends AppTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "comet://sdk_googleplay_payment");
 		InventoryActivity list = next(web, InventoryActivity.class);
 		assertEquals("s9", list.getIntent().getStringExtra("svrId"));
-		ListView rows = list.getListView();
-		shadowOf(rows).populateItems();
-		assertEquals(2, rows.getChildCount());
-		assertEquals("ttgj_300", ((TextView) rows.getChildAt(1).findViewById(id("pay_get_id", "id"))).getText().toString());
-		rows.getChildAt(1).findViewById(id("pay_btn_id", "id")).performClick();
-		buyScreen(list);
-		assertTrue(bought.get(0).startsWith("ttgj_300 "));
+		buyTheSecondOfTwoRows(list, "ttgj_300");
 	}
 
 	@Test
@@ -111,13 +105,7 @@ public class PayTest extends AppTest {
 		signIn();
 		SDKTxwyPassport.payWithProducts(app, "ttgj_100,ttgj_200", "s1", "m", 10, new Game());
 		InventoryActivity list = next(app, InventoryActivity.class);
-		ListView rows = list.getListView();
-		shadowOf(rows).populateItems();
-		assertEquals(2, rows.getChildCount());
-		assertEquals("ttgj_200", ((TextView) rows.getChildAt(1).findViewById(id("pay_get_id", "id"))).getText().toString());
-		rows.getChildAt(1).findViewById(id("pay_btn_id", "id")).performClick();
-		buyScreen(list);
-		assertTrue(bought.get(0).startsWith("ttgj_200 "));
+		buyTheSecondOfTwoRows(list, "ttgj_200");
 		shadowOf(list).callOnActivityResult(Integer.parseInt(APP), Activity.RESULT_CANCELED, null);
 		assertEquals("[cancelled]", got.toString());
 	}
@@ -200,6 +188,17 @@ public class PayTest extends AppTest {
 		MyPlatform.PlatformLogin(++lua);
 		Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		assertTrue(luaAnswer(lua).startsWith("success|"));
+	}
+
+	/** The list shows two rows; the second row's pay button buys its product. */
+	void buyTheSecondOfTwoRows(InventoryActivity list, String sku) {
+		ListView rows = list.getListView();
+		shadowOf(rows).populateItems();
+		assertEquals(2, rows.getChildCount());
+		assertEquals(sku, ((TextView) rows.getChildAt(1).findViewById(id("pay_get_id", "id"))).getText().toString());
+		rows.getChildAt(1).findViewById(id("pay_btn_id", "id")).performClick();
+		buyScreen(list);
+		assertTrue(bought.get(0).startsWith(sku + " "));
 	}
 
 	static void buyScreen(Activity a) { waitFor(() -> shadowOf(a).getLastIntentSenderRequest() != null); }
