@@ -21,8 +21,10 @@ public class FacebookStandIn {
 	/** The user cancels the login. */
 	public static boolean cancelLogin;
 	public static List<String> friendIds = new ArrayList<String>();
-	/** The recipients a request dialog sends to; null makes the dialog cancel. */
+	/** The recipients a request dialog sends to; none closes it unsent, null makes it cancel. */
 	public static List<String> requestRecipients;
+	/** The parameters of each request dialog shown. */
+	public static final List<Bundle> requests = new ArrayList<Bundle>();
 	/** When set, every Graph request answers this error. */
 	public static String errorMessage;
 	/** Each POST received: its parameters plus "path" (and "id" for feeds and photos). */
@@ -38,6 +40,7 @@ public class FacebookStandIn {
 		requestRecipients = null;
 		errorMessage = null;
 		posts.clear();
+		requests.clear();
 		lastId = 0;
 		Session.setActiveSession(null);
 	}

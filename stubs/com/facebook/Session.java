@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's Session: opens against FacebookStandIn (no login screen) and calls
-// its StatusCallbacks on the calling thread.
+// its StatusCallbacks on the calling thread; a publish permission new to the session is granted at
+// once, which updates the token (OPENED_TOKEN_UPDATED) as the SDK does when its login screen returns.
 package com.facebook;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ public class Session {
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
+	private final List<String> permissions = new ArrayList<String>();
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -56,7 +58,10 @@ public class Session {
 	}
 
 	public static class NewPermissionsRequest {
+		private final List<String> permissions;
+
 		public NewPermissionsRequest(Activity activity, List<String> permissions) {
+			this.permissions = permissions;
 		}
 	}
 
@@ -80,18 +85,15 @@ public class Session {
 		sActive = session;
 	}
 
+	/** A new active session, as in the SDK: an open one's token and permissions open it without a login. */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-		Session session = sActive;
-		if (session != null && session.isOpened()) {
-			if (callback != null) {
-				callback.call(session, session.state, null);
-			}
-			return session;
+		Session last = sActive;
+		boolean cached = last != null && last.isOpened();
+		Session session = new Session(last == null ? null : last.applicationId, cached ? last.accessToken : null);
+		if (cached) {
+			session.permissions.addAll(last.permissions);
 		}
-		if (session == null || session.isClosed()) {
-			session = new Session(session == null ? null : session.applicationId, null);
-			setActiveSession(session);
-		}
+		setActiveSession(session);
 		session.open(callback);
 		return session;
 	}
@@ -143,10 +145,15 @@ public class Session {
 	}
 
 	public void requestNewPublishPermissions(NewPermissionsRequest newPermissionsRequest) {
+		if (!permissions.containsAll(newPermissionsRequest.permissions)) {
+			permissions.addAll(newPermissionsRequest.permissions);
+			state = SessionState.OPENED_TOKEN_UPDATED;
+			notifyCallbacks(null);
+		}
 	}
 
 	public boolean isOpened() {
-		return state == SessionState.OPENED;
+		return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
 	}
 
 	public boolean isClosed() {

@@ -44,7 +44,8 @@ public class FBInviteActivity extends Activity {
 				Bundle bundle = intent.getExtras();		
 				final String title = bundle.getString("title");
 			    final String message = bundle.getString("message");
-			    params.putString("message", "Learn how to make your Android apps social");
+			    params.putString("title", title);
+			    params.putString("message", message);
 				Log.e("testenter", "true2");
 				
 		   requestsDialog = (new WebDialog.RequestsDialogBuilder(CometOptions.appActivity,
@@ -84,6 +85,7 @@ public class FBInviteActivity extends Activity {
                          CometOptions.InviteActivity.finish();
                      } else {
                          Log.e("Request cancelled", "");
+                         CometOptions.InviteActivity.finish();
                      }
                  }   
              }
@@ -92,9 +94,12 @@ public class FBInviteActivity extends Activity {
       	   requestsDialog.show();	   
      }catch(Exception e){
      	e.printStackTrace();
+     	finish();
      }
          
-		   }       
+		   } else if (session.isClosed()) {
+			   finish();
+		   }
 		   }   
 		     });
 		 

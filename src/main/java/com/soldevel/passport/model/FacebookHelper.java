@@ -260,6 +260,7 @@ public static void passinfo(Activity aty)
 		            public void call(final Session session, SessionState state, Exception exception) {
 		                if (session.isOpened()) 
 		                {
+		                	session.removeCallback(this);
 		                	Session.NewPermissionsRequest npr = new Session.NewPermissionsRequest(ctx,Arrays.asList("publish_actions"));
 		                	session.requestNewPublishPermissions(npr);
 		                	
@@ -315,7 +316,7 @@ public static void passinfo(Activity aty)
 	            public void call(final Session session, SessionState state, Exception exception) {
 	                if (session.isOpened()) 
 	                {
-	                	
+	                	session.removeCallback(this);
 	                	Session.NewPermissionsRequest npr = new Session.NewPermissionsRequest(ctx,Arrays.asList("publish_actions"));
 	                	session.requestNewPublishPermissions(npr);
 	                	Bundle params = new Bundle();
@@ -364,7 +365,7 @@ public static void passinfo(Activity aty)
 	            public void call(final Session session, SessionState state, Exception exception) {
 	                if (session.isOpened()) 
 	                {
-	                	
+	                	session.removeCallback(this);
 	                	Session.NewPermissionsRequest npr = new Session.NewPermissionsRequest(ctx,Arrays.asList("publish_actions"));
 	                	session.requestNewPublishPermissions(npr);
 	                	Bundle params = new Bundle();
@@ -455,7 +456,7 @@ public static void passinfo(Activity aty)
     } 
     
     public void showShare(final Activity ctx,String msg,final String feed_text,final URL feed_url,final String svrId) {
-    	String message = String.format(CometOptions.lang,msg);
+    	String message = msg;
     	Dialog dialog = null;
     	CometIabHelper.m_ctx = ctx;
     	

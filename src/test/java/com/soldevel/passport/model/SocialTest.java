@@ -1,6 +1,7 @@
 package com.soldevel.passport.model;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,6 +45,21 @@ public class SocialTest extends AppTest {
 		Activity invite = next(app, FBInviteActivity.class);
 		waitFor(() -> logged("friends synced: 2 added"));
 		assertTrue(invite.isFinishing());
+		assertEquals("Come", FacebookStandIn.requests.get(0).getString("title"));
+		assertEquals("Play with me", FacebookStandIn.requests.get(0).getString("message"));
+	}
+
+	/** Closed unsent, or the Facebook login cancelled: the invite screen closes. */
+	@Test
+	public void inviteSentToNobodyOrWithoutALoginCloses() {
+		FacebookStandIn.requestRecipients = Arrays.asList();
+		SDKTxwyPassport.snsInviteWithTitle(app, "Come", "Play with me");
+		assertTrue(next(app, FBInviteActivity.class).isFinishing());
+		FacebookStandIn.reset();
+		FacebookStandIn.cancelLogin = true;
+		SDKTxwyPassport.snsInviteWithTitle(app, "Come", "Play with me");
+		assertTrue(next(app, FBInviteActivity.class).isFinishing());
+		assertTrue(FacebookStandIn.requests.isEmpty());
 	}
 
 	@Test
@@ -75,6 +91,7 @@ public class SocialTest extends AppTest {
 		Activity feed = next(app, FBFeedActivity.class);
 		waitFor(() -> fed[0] != null);
 		assertEquals("success", fed[0]);
+		assertEquals(1, FacebookStandIn.posts.size());
 		Bundle post = FacebookStandIn.posts.get(0);
 		assertEquals("/me/feed", post.getString("path"));
 		assertEquals("hi", post.getString("message"));
@@ -89,6 +106,7 @@ public class SocialTest extends AppTest {
 		next(app, FBFeedActivity.class);
 		waitFor(() -> fed[0] != null);
 		assertEquals("success", fed[0]);
+		assertEquals(1, FacebookStandIn.posts.size());
 		Bundle post = FacebookStandIn.posts.get(0);
 		assertEquals("/me/photos", post.getString("path"));
 		assertSame(image, post.getParcelable("source"));
@@ -102,6 +120,7 @@ public class SocialTest extends AppTest {
 		next(app, FBFeedActivity.class);
 		waitFor(() -> fed[0] != null);
 		assertEquals("success", fed[0]);
+		assertEquals(2, FacebookStandIn.posts.size());
 		Bundle tagged = FacebookStandIn.posts.get(1);
 		assertEquals(FacebookStandIn.posts.get(0).getString("id") + "/tags", tagged.getString("path"));
 		assertEquals(tags.toString(), tagged.getString("tags"));
@@ -118,8 +137,9 @@ public class SocialTest extends AppTest {
 
 	@Test
 	public void confirmedShareFeedsAndTellsTheServer() throws Exception {
-		FacebookHelper.model().showShare(app, "Share?", "my feat", new URL("http://game.example/"), "s1");
+		FacebookHelper.model().showShare(app, "Share for 100% more gold?", "my feat", new URL("http://game.example/"), "s1");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Share for 100% more gold?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		next(app, FBFeedActivity.class);
 		waitFor(() -> logged("share rewarded: 1"));
