@@ -28,6 +28,13 @@ public class AppActivity extends ActivityBase {
 		FacebookHelper.model().activateApp(this, PassportHelper.model(this).m_fackbook_app_id);
 	}
 
+	/** The game is going: the SDK's helper saves its values for the next start and cancels its alarms. */
+	@Override
+	protected void onDestroy() {
+		PassportHelper.model(this).finalize();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (!SDKTxwyPassportEx.handleActivityResult(requestCode, resultCode, data)) {

@@ -39,7 +39,7 @@ public class Advertise extends Activity {
 					params.put("mac", DeviceHelper.getMac());
 					params.put("openudid", "");
 					params.put("idfa", "");
-					String url = "http://mobile-ad.ts.alpha.example/api/user_create?android";
+					String url = "https://mobile-ad.ts.alpha.example/api/user_create?android";
 					String data = String.format(Locale.CHINESE, "request=%s", 
 							URLEncoder.encode(params.toString(), "UTF-8"));
 					HttpHelper.post(url, data);

@@ -49,12 +49,12 @@ public class CometOptions {
 	}
 
 	public static String getUserHost(){
-		return (lang == Locale.ENGLISH) ? "http://users.delta.example/login?continue=":
-			(lang.toString().equals("tr_tr")) ? "http://users.eta.example/login?continue=":
-			(lang.toString().equals("dny")) ? "http://users.theta.example/login?continue=":
-			(lang == Locale.TAIWAN) ? "http://users.gamma.example/login?continue=":
-			(lang == Locale.TRADITIONAL_CHINESE) ? "http://users.beta.example/login?continue=":
-			"http://users.alpha.example/login?continue=";
+		return (lang == Locale.ENGLISH) ? "https://users.delta.example/login?continue=":
+			(lang.toString().equals("tr_tr")) ? "https://users.eta.example/login?continue=":
+			(lang.toString().equals("dny")) ? "https://users.theta.example/login?continue=":
+			(lang == Locale.TAIWAN) ? "https://users.gamma.example/login?continue=":
+			(lang == Locale.TRADITIONAL_CHINESE) ? "https://users.beta.example/login?continue=":
+			"https://users.alpha.example/login?continue=";
 	}
 	
 	public static String getReplyHost(){
@@ -85,17 +85,17 @@ public class CometOptions {
 					m_fuid, os, cpu, mem, version+"");
 			ios_info = URLEncoder.encode(ios_info, "UTF-8");			
 			strUrl = 
-    			(lang == Locale.ENGLISH) ? "http://users.delta.example/login?continue=" +
+    			(lang == Locale.ENGLISH) ? "https://users.delta.example/login?continue=" +
     				URLEncoder.encode(String.format(Locale.CHINESE, "http://cs.delta.example/Question/?type=p&t=%s&s=%s&nickname=%s&ios=%s", m_appid, svrId, m_nickname, ios_info), "UTF-8"):
-    			(lang == Locale.TAIWAN) ? "http://users.gamma.example/login?continue=" + 
+    			(lang == Locale.TAIWAN) ? "https://users.gamma.example/login?continue=" + 
     				URLEncoder.encode(String.format(Locale.CHINESE, "http://cs.gamma.example/Question/?type=p&t=%s&s=%s&nickname=%s&ios=%s", m_appid, svrId, m_nickname, ios_info), "UTF-8"):
-    			(lang == Locale.TRADITIONAL_CHINESE) ? "http://users.beta.example/login?continue=" + 
+    			(lang == Locale.TRADITIONAL_CHINESE) ? "https://users.beta.example/login?continue=" + 
     				URLEncoder.encode(String.format(Locale.CHINESE, "http://cs.beta.example/Question/?type=p&t=%s&s=%s&nickname=%s&ios=%s", m_appid, svrId, m_nickname, ios_info), "UTF-8"):
-    			(lang.toString().equals("tr_tr")) ? "http://users.eta.example/login?continue=" + 
+    			(lang.toString().equals("tr_tr")) ? "https://users.eta.example/login?continue=" + 
 				URLEncoder.encode(String.format(Locale.CHINESE, "http://cs.eta.example/Question/?type=p&t=%s&s=%s&nickname=%s&ios=%s", m_appid, svrId, m_nickname, ios_info), "UTF-8"):
-			(lang.toString().equals("dny")) ? "http://users.theta.example/login?continue=" + 
+			(lang.toString().equals("dny")) ? "https://users.theta.example/login?continue=" + 
 				URLEncoder.encode(String.format(Locale.CHINESE, "http://cs.theta.example/Question/?type=p&t=%s&s=%s&nickname=%s&ios=%s", m_appid, svrId, m_nickname, ios_info), "UTF-8"):
-    				"http://users.alpha.example/login?continue=" + 
+    				"https://users.alpha.example/login?continue=" + 
     				URLEncoder.encode(String.format(Locale.CHINESE, "http://cs.alpha.example/Question/?type=p&t=%s&s=%s&nickname=%s&ios=%s", m_appid, svrId, m_nickname, ios_info), "UTF-8"); 			
 		}
 		catch (UnsupportedEncodingException e) {

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,7 +248,7 @@ public class GuestBindActivity extends Activity {
         int regFormleft = metric.widthPixels*270/default_width;
         int btntop = metric.heightPixels * 245/default_height;
         int btnSpacing = metric.widthPixels * 125/default_height;
-        int btnright = metric.widthPixels * 24/default_height;
+        int btnright = metric.widthPixels * 24/default_width;
         int textleft = metric.widthPixels * 14/default_width;
         int textright = metric.widthPixels * 20/default_width;
         int unametop = metric.heightPixels * 24/default_height;
@@ -260,12 +261,12 @@ public class GuestBindActivity extends Activity {
         RegForm.getLayoutParams().height = metric.heightPixels * 350/default_height;
         RegeditUsername.getLayoutParams().width = metric.widthPixels * 514/default_width;
         RegeditUsername.getLayoutParams().height = metric.heightPixels * 88/default_height;
-        // setTextSize with one argument takes scaled-pixel units, but the value comes from screen
-        // pixels, so text grows with screen width. On a 1008-pixel-wide screen it is 16.
-        RegeditUsername.setTextSize(metric.widthPixels * 16/default_width);
+        // The text size is in screen pixels, so text grows with screen width. On a 1008-pixel-wide
+        // screen it is 16.
+        RegeditUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 16/default_width);
         RegeditPassword.getLayoutParams().width = metric.widthPixels * 514/default_width;
         RegeditPassword.getLayoutParams().height = metric.heightPixels * 88/default_height;
-        RegeditPassword.setTextSize(metric.widthPixels * 16/default_width);
+        RegeditPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 16/default_width);
         ((ViewGroup.MarginLayoutParams) RegsignUpBtn.getLayoutParams()).leftMargin = RegForm.getLayoutParams().width-RegsignUpBtn.getLayoutParams().width-btnright;
         ((ViewGroup.MarginLayoutParams) RegsignUpBtn.getLayoutParams()).topMargin = btntop;
         ((ViewGroup.MarginLayoutParams) RegsignUpBtn.getLayoutParams()).rightMargin = btnright;
@@ -305,7 +306,7 @@ public class GuestBindActivity extends Activity {
         RelativeLayout RegForm = (RelativeLayout)findView("RegForm","id");
         int formLeft = metric.widthPixels*14/default_width;
         int btntop = metric.heightPixels * 245/default_height;
-        int btnright = metric.widthPixels * 24/default_height;
+        int btnright = metric.widthPixels * 24/default_width;
         int textleft = metric.widthPixels * 14/default_width;
         int textright = metric.widthPixels * 20/default_width;
         int unametop = metric.heightPixels * 22/default_height;
@@ -319,10 +320,10 @@ public class GuestBindActivity extends Activity {
         RegForm.getLayoutParams().height = metric.heightPixels * 350/default_height;
         RegeditUsername.getLayoutParams().width = metric.widthPixels * 514/default_width;
         RegeditUsername.getLayoutParams().height = metric.heightPixels * 88/default_height;
-        RegeditUsername.setTextSize(metric.widthPixels * 18/default_width);
+        RegeditUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 18/default_width);
         RegeditPassword.getLayoutParams().width = metric.widthPixels * 514/default_width;
         RegeditPassword.getLayoutParams().height = metric.heightPixels * 88/default_height;
-        RegeditPassword.setTextSize(metric.widthPixels * 18/default_width);
+        RegeditPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 18/default_width);
         ((ViewGroup.MarginLayoutParams) RegsignUpBtn.getLayoutParams()).leftMargin = RegForm.getLayoutParams().width-RegsignUpBtn.getLayoutParams().width-btnright;
         ((ViewGroup.MarginLayoutParams) RegsignUpBtn.getLayoutParams()).topMargin = btntop;
         ((ViewGroup.MarginLayoutParams) RegsignUpBtn.getLayoutParams()).rightMargin = btnright;

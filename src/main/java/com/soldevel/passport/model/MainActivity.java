@@ -8,6 +8,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -490,7 +491,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		// top offset and the gap between them.
 		int formLeft = (dm.widthPixels)*270/default_width;//左
 		int btntop = (dm.heightPixels)*245/default_height;//上
-		int btnright = (dm.widthPixels)*24/default_height;//右
+		int btnright = (dm.widthPixels)*24/default_width;//右
 		int textleft = (dm.widthPixels)*14/default_width;//左
 		int textright = (dm.widthPixels)*20/default_width;//右
 		int unametop = (dm.heightPixels)*24/default_height;//上
@@ -526,11 +527,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		editUsername.getLayoutParams().height = (int) (dm.heightPixels*88*scale/default_height);
 		// The text size comes from the width ratio alone, so 2016 pixels wide gives 2016*16/1008 =
 		// 32.
-		editUsername.setTextSize(dm.widthPixels*16/default_width);
+		editUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, dm.widthPixels*16/default_width);
 		
 		editPassword.getLayoutParams().width = (int) (dm.widthPixels*514*scale/default_width);
 		editPassword.getLayoutParams().height = (int) (dm.heightPixels*88*scale/default_height);
-		editPassword.setTextSize(dm.widthPixels*16/default_width);
+		editPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, dm.widthPixels*16/default_width);
 		
 		((MarginLayoutParams) signUpBtn.getLayoutParams()).leftMargin = btnright;
 		((MarginLayoutParams) signUpBtn.getLayoutParams()).topMargin = btntop;
@@ -588,7 +589,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		
 		int formLeft = (dm.widthPixels)*14/default_width;//左
 		int btntop = (dm.heightPixels)*245/default_height;//上
-		int btnright = (dm.widthPixels)*24/default_height;//右
+		int btnright = (dm.widthPixels)*24/default_width;//右
 		int textleft = (dm.widthPixels)*14/default_width;//左
 		int textright = (dm.widthPixels)*20/default_width;//右
 		int unametop = (dm.heightPixels)*22/default_height;//上
@@ -622,11 +623,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		editUsername.getLayoutParams().width = (int) (dm.widthPixels*514*scale/default_width);
 		editUsername.getLayoutParams().height = (int) (dm.heightPixels*88*scale/default_height);
 		// On a 1440-pixel-wide screen this gives 1440*18/720 = 36.
-		editUsername.setTextSize(dm.widthPixels*18/default_width);
+		editUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, dm.widthPixels*18/default_width);
 		
 		editPassword.getLayoutParams().width = (int) (dm.widthPixels*514*scale/default_width);
 		editPassword.getLayoutParams().height = (int) (dm.heightPixels*88*scale/default_height);
-		editPassword.setTextSize(dm.widthPixels*18/default_width);
+		editPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, dm.widthPixels*18/default_width);
 		
 		((MarginLayoutParams) signUpBtn.getLayoutParams()).leftMargin = btnright;
 		((MarginLayoutParams) signUpBtn.getLayoutParams()).topMargin = btntop;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup.MarginLayoutParams;
@@ -290,9 +291,9 @@ public class RegActivity extends Activity {
         // The form starts 270/1008 of the screen width from the left edge.
         int formLeft = metric.widthPixels * 270 / default_width;
         int btntop = metric.heightPixels*245 / default_height;
-        // Horizontal values here are computed from widthPixels but divided by default_height. On a
-        // 2016-wide screen, btnright = 2016*24/756 = 64.
-        int btnright = metric.widthPixels*24 / default_height;
+        // Horizontal values here are computed from widthPixels and divided by default_width. On a
+        // 2016-wide screen, btnright = 2016*24/1008 = 48.
+        int btnright = metric.widthPixels*24 / default_width;
         int textleft = metric.widthPixels*14 / default_width;
         int textright = metric.widthPixels*20 / default_width;
         int unametop = metric.heightPixels*24 / default_height;
@@ -313,13 +314,13 @@ public class RegActivity extends Activity {
         
         RegeditUsername.getLayoutParams().width = metric.widthPixels * 514 / default_width;
         RegeditUsername.getLayoutParams().height = metric.heightPixels * 88 / default_height;
-        // setTextSize(float) takes scaled-pixel units, and the integer division drops fractions. A
+        // The text size is in screen pixels, and the integer division drops fractions. A
         // 1008-wide screen gives 16, and a 1500-wide screen gives 23.
-        RegeditUsername.setTextSize(metric.widthPixels * 16 / default_width);
+        RegeditUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 16 / default_width);
         
         RegeditPassword.getLayoutParams().width = metric.widthPixels * 514 / default_width;
         RegeditPassword.getLayoutParams().height = metric.heightPixels * 88 / default_height; 
-        RegeditPassword.setTextSize(metric.widthPixels * 16 / default_width);
+        RegeditPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 16 / default_width);
         
         RegbtnQQLogin.getLayoutParams().width = metric.widthPixels * 420 / default_width;
         RegbtnQQLogin.getLayoutParams().height = metric.heightPixels * 76 / default_height;
@@ -392,7 +393,7 @@ public class RegActivity extends Activity {
         int btntop = metric.heightPixels*245 / default_height;
         // Horizontal values here are again computed from width but divided by the design height. A
         // 1440-wide screen gives 1440*24/1184 = 29.
-        int btnright = metric.widthPixels*24 / default_height;
+        int btnright = metric.widthPixels*24 / default_width;
         int textleft = metric.widthPixels*14 / default_width;
         int textright = metric.widthPixels*20 / default_width;
         int unametop = metric.heightPixels*22 / default_height;
@@ -411,11 +412,11 @@ public class RegActivity extends Activity {
         RegeditUsername.getLayoutParams().width = metric.widthPixels * 514 / default_width;
         RegeditUsername.getLayoutParams().height = metric.heightPixels * 88 / default_height;
         // Text is 18 scaled pixels on a 720-wide screen and 36 on a 1440-wide one.
-        RegeditUsername.setTextSize(metric.widthPixels * 18 / default_width);
+        RegeditUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 18 / default_width);
         
         RegeditPassword.getLayoutParams().width = metric.widthPixels * 514 / default_width;
         RegeditPassword.getLayoutParams().height = metric.heightPixels * 88 / default_height; 
-        RegeditPassword.setTextSize(metric.widthPixels * 18 / default_width);
+        RegeditPassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 18 / default_width);
 
         RegbtnQQLogin.getLayoutParams().width = metric.widthPixels * 449 / default_width;
         RegbtnQQLogin.getLayoutParams().height = metric.heightPixels * 76 / default_height;

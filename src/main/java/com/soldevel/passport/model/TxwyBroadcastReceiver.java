@@ -11,6 +11,7 @@ public class TxwyBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String flag = intent.getStringExtra("FLAG");
+		if (flag == null) flag = "";
 		Boolean m_background_flag = CometPassport.isApplicationBroughtToBackground(context);
 		Boolean m_lock_flag = CometPassport.isScreenLocked(context);
 		Boolean m_isShow_flag = PassportHelper.model(context).m_is_AdmobShow;

@@ -36,6 +36,7 @@ import server.PassportServer;
 public abstract class AppTest {
 	protected static PassportServer server;
 	protected AppActivity app;
+	protected ActivityController<AppActivity> game;
 	protected static int lua = 0;
 	/** The app's replaced PassportHelpers: in the app the singleton lives as long as the process, so its finalize() never runs mid-test. */
 	private static final List<Object> replaced = new ArrayList<>();
@@ -64,7 +65,8 @@ public abstract class AppTest {
 		SplashActivity.lastClick = GuestNoticeActivity.lastClick = GuestBindActivity.lastClick = 0;
 		CometOptions.mainActivity = CometOptions.regActivity = CometOptions.splashActivity = null;
 		CometOptions.GuestNoticeActivity = CometOptions.GuestBindActivity = null;
-		app = Robolectric.buildActivity(AppActivity.class).setup().get();
+		game = Robolectric.buildActivity(AppActivity.class).setup();
+		app = game.get();
 	}
 
 	/** PlatformLogin; the sign-in form (MainActivity) the SDK opens. */

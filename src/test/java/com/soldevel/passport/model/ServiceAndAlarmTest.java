@@ -47,8 +47,8 @@ public class ServiceAndAlarmTest extends AppTest {
 		MyPlatform.PlatformCenterShow("s9", "Ann Lee", "1.2");
 		WebViewActivity page = next(app, WebViewActivity.class);
 		String url = shadowOf((WebView) page.findViewById(id("webView", "id"))).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(CometOptions.getUserHost()));
-		try (InputStream in = new URL(url).openStream()) {
+		assertTrue(url, url.startsWith("https://") && url.startsWith(CometOptions.getUserHost()));
+		try (InputStream in = new URL(Uri.parse(url).getQueryParameter("continue")).openStream()) {
 			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(html, html.contains("t=YOUR_APP_ID, s=s9, nickname=Ann Lee"));
 			assertTrue(html, html.contains("fuid=ttgj_asian_txwy"));
@@ -63,6 +63,7 @@ public class ServiceAndAlarmTest extends AppTest {
 		assertTrue(page.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 		assertTrue(link(open, "comet://sdk_webview_close").isFinishing());
+		assertFalse(link(open, "mailto:cs@beta.example").isFinishing());
 		page = link(open, "http://cs.beta.example/help?sdk_target_outside=1");
 		Intent browser = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -151,6 +152,8 @@ public class ServiceAndAlarmTest extends AppTest {
 		assertEquals("Pack full", n.tickerText.toString());
 		n.contentIntent.send();
 		assertEquals(AppActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		new TxwyBroadcastReceiver().onReceive(context, new Intent(context, TxwyBroadcastReceiver.class));
+		assertEquals(PushServiceActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

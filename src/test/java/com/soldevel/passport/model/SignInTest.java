@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the sign-in screens, run from AppActivity and MyPlatform.PlatformLogin as a user would. */
@@ -32,6 +34,26 @@ public class SignInTest extends AppTest {
 		String[] got = signUp("ann", "pw1");
 		assertEquals(server.uidOf("ann").toString(), got[1]);
 		assertEquals(server.sidOf(server.uidOf("ann")), got[2]);
+	}
+
+	/** On a dense screen the forms size their text in pixels, as they size their boxes. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void formTextOnADenseScreenKeepsToTheDesign() {
+		MainActivity form = splashToForm(signInScreen());
+		int width = form.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width * 18 / 720, ((EditText) form.findViewById(id("editUsername", "id"))).getTextSize(), 0);
+		tap(form, "signUpBtn");
+		RegActivity reg = next(form, RegActivity.class);
+		assertEquals(width * 18 / 720, ((EditText) reg.findViewById(id("RegeditUsername", "id"))).getTextSize(), 0);
+	}
+
+	@Test
+	public void closedGameLeavesTheSignedInAccountToTheNextStart() throws Exception {
+		String uid = signUp("gus", "pw8")[1];
+		game.pause().stop().destroy();
+		start();
+		assertEquals(uid, String.valueOf(SDKTxwyPassport.getPassportInfo(app).uid));
 	}
 
 	@Test
