@@ -53,13 +53,14 @@ public class AppUpdate {
 		sLuaFuncContinue = luaFuncContinue;
 		forceUpdate = isForceUpdate;
 		final AppActivity appActivity = (AppActivity)(AppActivity.getContext());
-		appActivity.runOnUiThread(new Runnable() {
+		// The size is asked on a thread of its own; goUpdateUrl shows the dialog on the UI thread.
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				goUpdateUrl(appActivity, url);
 				
 			}
-		});
+		}).start();
 		
 	}
 	
@@ -69,6 +70,7 @@ public class AppUpdate {
 			URL DownUrl = new URL(url);
 			AppUpdate.httpConnection =(HttpURLConnection) DownUrl.openConnection(); 
 			fileLengthBytes = AppUpdate.httpConnection.getContentLength();
+			AppUpdate.httpConnection.disconnect();
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -92,8 +94,12 @@ public class AppUpdate {
 		if(boolwifi == 0){
 			AppUpdate.wifitype = ",（警告）无网络";
 		}
+		final String message = "新版本大小"+textLength+AppUpdate.wifitype;
+		appActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		new AlertDialog.Builder(appActivity).
-		setTitle("发现新版本").setMessage("新版本大小"+textLength+AppUpdate.wifitype).
+		setTitle("发现新版本").setMessage(message).
 		setPositiveButton("取消",
 			new DialogInterface.OnClickListener()
 			{
@@ -120,6 +126,8 @@ public class AppUpdate {
 							AppUpdate.downFile(url);
 						}
 					}).create().show();
+			}
+		});
 	}
 	
 	public static int isConn(Context context){
@@ -191,8 +199,10 @@ public class AppUpdate {
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					AppUpdate.pBar.cancel();
 				} catch (IOException e) {
 					e.printStackTrace();
+					AppUpdate.pBar.cancel();
 				}
 			}
 		}.start();
@@ -209,7 +219,8 @@ public class AppUpdate {
 	
 	private static void update() { 
 		try { 
-			String command = "chmod 777 " + sFilePath;
+			// Readable by the package installer, writable by this app alone.
+			String[] command = {"chmod", "644", sFilePath};
 			Runtime runtime = Runtime.getRuntime();
 			runtime.exec(command);
 			Intent intent = new Intent(Intent.ACTION_VIEW);

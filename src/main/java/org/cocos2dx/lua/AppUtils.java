@@ -46,6 +46,7 @@ public class AppUtils {
 			URL url = new URL(urlString);
 			HttpURLConnection conection = (HttpURLConnection) url.openConnection();
 			size = conection.getContentLength(); 
+			conection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -16,10 +16,13 @@ public class HttpRequest {
 
 	public static void doPost(final String url, final String paramsStr, final int luaFunc) {
 		 
-	    AppActivity appActivity = (AppActivity)AppActivity.getContext();
-	    appActivity.runOnGLThread(new Runnable() {  
+	    final AppActivity appActivity = (AppActivity)AppActivity.getContext();
+	    // The request runs on its own thread; the script gets the answer on the GL thread, an empty
+	    // one when the server fails or answers other than 200.
+	    new Thread(new Runnable() {  
            @Override
            public void run() {
+               String strResult = "";
                try{  
                    HttpPost httpRequest = new HttpPost(url);   
                    if(!paramsStr.equals("")) {
@@ -29,23 +32,28 @@ public class HttpRequest {
 
                    HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);      	
                    if(httpResponse.getStatusLine().getStatusCode() == 200) {   
-                       String strResult = EntityUtils.toString(httpResponse.getEntity());
-
-                       Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunc, strResult);
-                       Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
+                       strResult = EntityUtils.toString(httpResponse.getEntity());
                    }  
                }catch(Exception e){  
                    e.printStackTrace();  
                } 
+               final String answer = strResult;
+               appActivity.runOnGLThread(new Runnable() {
+                   @Override
+                   public void run() {
+                       Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunc, answer);
+                       Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunc);
+                   }
+               });
            }  
-       });
+       }).start();
 	}
 	
 	private static List <NameValuePair> createParams(String str) {
 	    List<NameValuePair> temp = new ArrayList<NameValuePair>();  
 	    String[] ss = str.split("&");
 	    for (String s : ss) {
-	    	String[] cur = s.split("=");
+	    	String[] cur = s.split("=", 2);
 	        temp.add(new BasicNameValuePair(cur[0], cur[1]));  
 	    }
 		return temp;

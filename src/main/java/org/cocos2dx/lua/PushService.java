@@ -11,8 +11,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * Started service that shows one delayed local notification built from the starting intent's
- * extras, then stops itself.
+ * Started service: each start shows one delayed local notification built from its intent's
+ * extras; the service stops itself once the latest start has shown its notification.
  */
 public class PushService extends Service {
 
@@ -22,29 +22,21 @@ public class PushService extends Service {
 		return null;
 	}
 	
-	private int mNotifyId;
-	private String mTitle;
-	private String mContent;
-	private int mOffsetTs;
-	private String mTicker;
-
-	private boolean cancelable;
-	
-	private boolean mShowNotify;
+	private volatile boolean mShowNotify;
 	
 	@Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
 	    Log.w("push_service", "started！");
 	    
-        // Assumes the intent carries extras; a null intent or missing bundle makes the next reads
-        // throw.
+        // Each start keeps its own extras. The intent is redelivered when the process is killed
+        // before the service stops, so it is never null here.
         Bundle b = intent.getExtras();
-        this.mNotifyId = b.getInt("nid");
-        this.mTitle = b.getString("title");
-        this.mContent = b.getString("content");
-        this.mOffsetTs = b.getInt("offset");
-        this.mTicker = b.getString("ticker");
-        this.cancelable = b.getBoolean("cancel");
+        final int notifyId = b.getInt("nid");
+        final String title = b.getString("title");
+        final String content = b.getString("content");
+        final int offsetTs = b.getInt("offset");
+        final String ticker = b.getString("ticker");
+        final boolean cancelable = b.getBoolean("cancel");
         
         // Reset on every start so a later start can still show its notification after an earlier
         // onDestroy cleared the flag.
@@ -55,13 +47,13 @@ public class PushService extends Service {
             	try  
                 {
             		// Wait for the requested offset (in seconds) before showing the notification
-            		Thread.sleep(PushService.this.mOffsetTs * 1000);
+            		Thread.sleep(offsetTs * 1000);
             		// Cleared by onDestroy, so a service stopped during the wait shows nothing.
             		if (mShowNotify) {
             			NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             			// Removes any notification already shown with this id before posting the
             			// new one.
-            			mNotificationManager.cancel(mNotifyId);
+            			mNotificationManager.cancel(notifyId);
 		            	
                         Context context = getApplicationContext();
                         String packageName = context.getApplicationInfo().packageName;
@@ -77,15 +69,15 @@ public class PushService extends Service {
                                 .setSmallIcon(iconId)
                                 .setWhen(System.currentTimeMillis())
                                 .setAutoCancel(cancelable)
-                                .setTicker(mTicker)
-                                .setContentTitle(mTitle)
-                                .setContentText(mContent)
+                                .setTicker(ticker)
+                                .setContentTitle(title)
+                                .setContentText(content)
                                 .setDefaults(Notification.DEFAULT_ALL);
 
-                        mNotificationManager.notify(mNotifyId, builder.build());
-                        // Stops only after posting, which also runs onDestroy and clears
-                        // mShowNotify.
-                        PushService.this.stopSelf();
+                        mNotificationManager.notify(notifyId, builder.build());
+                        // Stops only after posting, and only when no later start is still
+                        // waiting; stopping runs onDestroy, which clears mShowNotify.
+                        PushService.this.stopSelf(startId);
             		}
             	}  
                 catch(Exception e) {
@@ -94,7 +86,7 @@ public class PushService extends Service {
             }  
         }).start();
         
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
     
     @Override

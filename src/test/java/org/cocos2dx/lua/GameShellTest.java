@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -21,11 +22,15 @@ import com.soldevel.passport.model.WebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -46,6 +51,8 @@ public class GameShellTest extends AppTest {
 	static final byte[] APK = new byte[3000];
 	static HttpServer web;
 	static String url;
+	/** Holds /slow's answer until counted down. */
+	static CountDownLatch slow;
 
 	/** The caller's own server: /guaji.apk serves the update, /echo answers a POST with its body. */
 	@BeforeClass
@@ -53,6 +60,12 @@ public class GameShellTest extends AppTest {
 		Arrays.fill(APK, (byte) 7);
 		web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		web.createContext("/guaji.apk", ex -> {
+			ex.sendResponseHeaders(200, APK.length);
+			ex.getResponseBody().write(APK);
+			ex.close();
+		});
+		web.createContext("/slow", ex -> {
+			try { slow.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IOException(e); }
 			ex.sendResponseHeaders(200, APK.length);
 			ex.getResponseBody().write(APK);
 			ex.close();
@@ -104,10 +117,15 @@ public class GameShellTest extends AppTest {
 
 	@Test
 	public void confirmDownloadsTheApkAndStartsItsInstall() throws Exception {
+		File apk = new File(app.getFilesDir(), "guaji.apk");
+		Files.write(apk.toPath(), new byte[0]);
+		Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
 		updateDialog(0, 83).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(app::isFinishing);
-		File apk = new File(app.getFilesDir(), "guaji.apk");
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+		// the installer may read it; only the app may write it
+		waitFor(() -> !permissions(apk).equals("rw-------"));
+		assertEquals("rw-r--r--", permissions(apk));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
@@ -122,6 +140,33 @@ public class GameShellTest extends AppTest {
 		waitFor(() -> "下载失败，请检查网络重新下载".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(app.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void slowUpdateServerBlocksNeitherTheScreenNorTheGame() throws Exception {
+		slow = new CountDownLatch(1);
+		app.runOnGLThread(() -> AppUpdate.callUpdate(url + "/slow", 0, 86));
+		long start = System.nanoTime();
+		onGLThread(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(3));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		slow.countDown();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("新版本大小2.93KB"));
+	}
+
+	@Test
+	public void downloadThatCannotConnectClosesItsProgress() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		app.runOnGLThread(() -> AppUpdate.callUpdate("http://127.0.0.1:" + closed.getLocalPort() + "/guaji.apk", 0, 87));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppUpdate.pBar.isShowing());
+		waitFor(() -> !AppUpdate.pBar.isShowing());
+		assertFalse(app.isFinishing());
 	}
 
 	@Test
@@ -144,6 +189,21 @@ public class GameShellTest extends AppTest {
 	public void doPostAnswersLuaWithTheResponseBody() {
 		HttpRequest.doPost(url + "/echo", "uid=1001&server=s7", 85);
 		assertEquals("uid=1001&server=s7", luaAnswer(85));
+		HttpRequest.doPost(url + "/echo", "note=a=b&empty=", 88);
+		assertEquals("note=a%3Db&empty=", luaAnswer(88));
+	}
+
+	/** A slow server holds no frame of the game; a failed post still answers the script, with nothing. */
+	@Test
+	public void doPostWaitsOffTheGLThreadAndAnswersAFailureEmpty() throws Exception {
+		slow = new CountDownLatch(1);
+		HttpRequest.doPost(url + "/slow", "", 89);
+		assertTrue(onGLThread(() -> true));
+		slow.countDown();
+		assertEquals(APK.length, luaAnswer(89).length());
+		HttpRequest.doPost(url + "/missing", "uid=1001", 90);
+		assertEquals("", luaAnswer(90));
+		assertTrue(ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").stream().anyMatch(l -> l.msg.equals("releaseLuaFunction 90")));
 	}
 
 	@Test
@@ -200,5 +260,30 @@ public class GameShellTest extends AppTest {
 		game.resume();
 		assertEquals(PushService.class.getName(), services.getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	/** Two starts waiting at once each post their own notification; a killed process gets its intent again. */
+	@Test
+	public void twoWaitingStartsEachPostTheirOwnNotification() {
+		PushService push = Robolectric.setupService(PushService.class);
+		assertEquals(Service.START_REDELIVER_INTENT, push.onStartCommand(notice(1, "Pack full"), 0, 1));
+		push.onStartCommand(notice(2, "Energy full"), 0, 2);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		waitFor(() -> shadowOf(nm).size() == 2);
+		assertEquals("Pack full", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Energy full", shadowOf(nm).getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	Intent notice(int id, String title) {
+		return new Intent(app, PushService.class).putExtra(PushNotification.P_NOTIFYID, id)
+				.putExtra(PushNotification.P_TITLE, title).putExtra(PushNotification.P_OFFSET, 1);
+	}
+
+	static String permissions(File f) {
+		try {
+			return PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath()));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
