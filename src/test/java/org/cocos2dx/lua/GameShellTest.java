@@ -87,7 +87,11 @@ public class GameShellTest extends AppTest {
 
 	/** The script calls AppUpdate.callUpdate from the GL thread; the dialog shows on the UI thread. */
 	AlertDialog updateDialog(int force, int luaFunc) {
-		app.runOnGLThread(() -> AppUpdate.callUpdate(url + "/guaji.apk", force, luaFunc));
+		return updateDialog(url + "/guaji.apk", force, luaFunc);
+	}
+
+	AlertDialog updateDialog(String apkUrl, int force, int luaFunc) {
+		app.runOnGLThread(() -> AppUpdate.callUpdate(apkUrl, force, luaFunc));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -160,9 +164,7 @@ public class GameShellTest extends AppTest {
 	public void downloadThatCannotConnectClosesItsProgress() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
-		app.runOnGLThread(() -> AppUpdate.callUpdate("http://127.0.0.1:" + closed.getLocalPort() + "/guaji.apk", 0, 87));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		updateDialog("http://127.0.0.1:" + closed.getLocalPort() + "/guaji.apk", 0, 87).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AppUpdate.pBar.isShowing());
 		waitFor(() -> !AppUpdate.pBar.isShowing());
