@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the game shell's calls from the game's script: update, utils, post, analytics, notification. */
+/** The game shell's calls from the game's script: update, utils, post, analytics, notification. */
 public class GameShellTest extends AppTest {
 	static final byte[] APK = new byte[3000];
 	static HttpServer web;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Issue 5: the pay routes, run from AppActivity and MyPlatform.PlatformPay as a user would. */
+/** The pay routes, run from AppActivity and MyPlatform.PlatformPay as a user would. */
 public class PayTest extends AppTest {
 	/** A numeric app id, as real ones are (Google Play's request code). */
 	static final String APP = "150214", KEY = "KEY150214";

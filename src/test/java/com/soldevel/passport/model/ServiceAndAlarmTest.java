@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 7: the customer-service pages, the alarms from the app settings and the broadcasts they send. */
+/** The customer-service pages, the alarms from the app settings and the broadcasts they send. */
 public class ServiceAndAlarmTest extends AppTest {
 	final Context context = RuntimeEnvironment.getApplication();
 

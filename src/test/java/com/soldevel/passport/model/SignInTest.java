@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the sign-in screens, run from AppActivity and MyPlatform.PlatformLogin as a user would. */
+/** The sign-in screens, run from AppActivity and MyPlatform.PlatformLogin as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 6: the SDK's social calls, made as the game makes them after a sign-in. */
+/** The SDK's social calls, made as the game makes them after a sign-in. */
 public class SocialTest extends AppTest {
 	static int names;
 	JSONArray[] got = new JSONArray[1];

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: Facebook, Google and QQ sign-in, sign-in by Facebook id, bind Facebook. */
+/** Facebook, Google and QQ sign-in, sign-in by Facebook id, bind Facebook. */
 public class ThirdPartySignInTest extends AppTest {
 	ActivityController<MainActivity> main;
 	Intent splashIntent;
