@@ -42,7 +42,7 @@ public class AppUpdate {
 	private static int forceUpdate = 0;
 	
 	public static void init() {
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy  policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -122,7 +122,7 @@ public class AppUpdate {
 							AppUpdate.pBar.setTitle("正在下载");
 							AppUpdate.pBar.setMessage("请稍候，正在努力下载中...");
 							AppUpdate.pBar.setIndeterminate(false);
-							AppUpdate.pBar.setProgressStyle(1);
+							AppUpdate.pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 							AppUpdate.downFile(url);
 						}
 					}).create().show();

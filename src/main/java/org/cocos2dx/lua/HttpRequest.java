@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -31,7 +32,7 @@ public class HttpRequest {
                    }
 
                    HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);      	
-                   if(httpResponse.getStatusLine().getStatusCode() == 200) {   
+                   if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {   
                        strResult = EntityUtils.toString(httpResponse.getEntity());
                    }  
                }catch(Exception e){  

@@ -9,8 +9,6 @@ import com.google.android.gms.common.AccountPicker;
 public class GoogleHelper {
 
 	static final int REQUEST_CODE_PICK_ACCOUNT = 1000;
-	static final int RESULT_CANCELED = 0;
-	static final int RESULT_OK = -1;
 	private static String mEmail;
 
 	public static void getUsername(Activity act) {
@@ -29,7 +27,7 @@ public class GoogleHelper {
 	public static void onActivityResult(Activity maty, int requestCode,
 			int resultCode, Intent extras) {
 		if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
-			if (resultCode == RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				mEmail = extras.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				getUsername(maty);
 			}

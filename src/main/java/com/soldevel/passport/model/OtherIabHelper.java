@@ -122,7 +122,7 @@ public class OtherIabHelper {
 				
 				Log.d(TAG, "Error purchasing: " + result);
 				
-				if (result.getResponse() != -1005) {
+				if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
 					showFails("02");
 				}
 
