@@ -221,8 +221,7 @@ public class AppUpdate {
 		try { 
 			// Readable by the package installer, writable by this app alone.
 			String[] command = {"chmod", "644", sFilePath};
-			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
+			Runtime.getRuntime().exec(command);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(sFilePath)), "application/vnd.android.package-archive");
 			AppActivity.getContext().startActivity(intent);

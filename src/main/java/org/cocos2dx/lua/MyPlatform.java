@@ -56,12 +56,9 @@ public class MyPlatform {
     	mAppActivity.runOnUiThread(new Runnable() {  
             @Override
             public void run() {
-        		String svrID = serverId;
-            	String mark = orderId;
-            	int level = ulv;
             	int moneyTw = money * 2;
             	String products = "ttgj_" + moneyTw;
-            	SDKTxwyPassport.payWithProductID(mAppActivity, products, svrID, mark, level, new SDKTxwyPassport.PayDelegete() {
+            	SDKTxwyPassport.payWithProductID(mAppActivity, products, serverId, orderId, ulv, new SDKTxwyPassport.PayDelegete() {
 
             						public void txwyWillPay(String productID, Number price, String Currency, Number num) {}
             						public void txwyDidPay(String productID, Number price, String Currency, Number num) {

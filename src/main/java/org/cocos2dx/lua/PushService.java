@@ -59,7 +59,7 @@ public class PushService extends Service {
                         String packageName = context.getApplicationInfo().packageName;
 
                         Intent nintent = new Intent(context, AppActivity.class);
-                        PendingIntent icontent = PendingIntent.getActivity(PushService.this.getApplicationContext(), 0, nintent, 0);
+                        PendingIntent icontent = PendingIntent.getActivity(context, 0, nintent, 0);
 
                         // Returns 0 when no drawable named icon exists in the app package.
                         int iconId = context.getResources().getIdentifier("icon", "drawable", packageName);

@@ -406,7 +406,7 @@ public class CometIabHelper {
 						// The order id is passed to the purchase flow as a JSON developer payload
 						JSONObject obj = new JSONObject();
 						obj.put("orderid", json.get("Msg").toString());
-						final String mark = (obj.toString());
+						final String mark = obj.toString();
 
 						Log.d(TAG, "Order ID :" + mark);
 						m_IabHelper.launchPurchaseFlow(m_ctx, m_sku,
@@ -536,11 +536,10 @@ public class CometIabHelper {
 							orderid = json.get("orderid").toString();
 						}
 					}
-					final String _orderid = orderid;
 					String TalkingDataAppID = CometPassport.getTalkingDataID(PassportHelper.model(CometOptions.appActivity).m_appid);
 					if (TalkingDataAppID !="" && TalkingDataAppID.length()!= 0){
-									Log.e(TAG, "submit orderId:" + _orderid);
-									TDGAVirtualCurrency.onChargeSuccess(_orderid);
+									Log.e(TAG, "submit orderId:" + orderid);
+									TDGAVirtualCurrency.onChargeSuccess(orderid);
 									Log.e(TAG, "onChargeSuccess ok");
 					}
 

@@ -25,7 +25,6 @@ public class FBFeedActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(getIdentifier("activity_txwy_passport_fbdialog", "layout"));
-		Bundle params = new Bundle();
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		
@@ -44,9 +43,8 @@ public class FBFeedActivity extends Activity {
 		    }else if(type.equals("feed")){
 		    	FacebookHelper.model().feed(this ,PassportHelper.model(this).m_url , message);
 		    }else if(type.equals("Reply")){
-		  	  Intent re_intent = getIntent();
-		  	  final String tip = re_intent.getStringExtra("tip");
-		  	  final String url = re_intent.getStringExtra("url");
+		  	  final String tip = intent.getStringExtra("tip");
+		  	  final String url = intent.getStringExtra("url");
 		  	  CometPassport.model().showReply(this , tip , url);
 		    }
 		

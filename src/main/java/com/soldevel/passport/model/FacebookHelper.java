@@ -233,13 +233,13 @@ public static void passinfo(Activity aty)
 	                	{
 	                		StringBuilder sb = new StringBuilder();
 	                		for (int i = 0 ; i < users.size(); i++) {
-	        	            	GraphUser iterator = users.get(i);
+	        	            	GraphUser user = users.get(i);
 	        	            	if(i == users.size() - 1)
-	        	              		  sb.append(iterator.getId());
+	        	              		  sb.append(user.getId());
 	        	            	else
-	        	            		sb.append(iterator.getId() + ",");
+	        	            		sb.append(user.getId() + ",");
 	        	            }
-	                		String fbString = new String(sb);	                
+	                		String fbString = sb.toString();	                
 	                		CometPassport.model().SnsSyncFBF_Friends(type, fbString, false ,ctx);	                          
 	                	}
 	                }
@@ -389,13 +389,8 @@ public static void passinfo(Activity aty)
 					                        	Bundle param_tag = new Bundle();
 					                        	Log.e("tags1",tags.toString());
 					                        	param_tag.putString("tags",tags.toString());
-					                        	String s1 = jso.get("id").toString();
-	
-					                        	String s2 = "/tags";
-					                        	StringBuilder sb_url = new StringBuilder(s1);
-					                        	sb_url.append(s2);
-					                        	s1 = new String(sb_url);
-					                        	Request request3 = new Request(session,s1,param_tag,HttpMethod.POST,new Request.Callback() {
+					                        	String tagsPath = jso.get("id").toString() + "/tags";
+					                        	Request request3 = new Request(session,tagsPath,param_tag,HttpMethod.POST,new Request.Callback() {
 					                        					                        	
 					                        	@Override
 					                        	public void onCompleted(final Response response3) {
@@ -456,12 +451,10 @@ public static void passinfo(Activity aty)
     } 
     
     public void showShare(final Activity ctx,String msg,final String feed_text,final URL feed_url,final String svrId) {
-    	String message = msg;
-    	Dialog dialog = null;
     	CometIabHelper.m_ctx = ctx;
     	
-    		  dialog = new AlertDialog.Builder(ctx) 
-     		 .setMessage(message) 
+    		  Dialog dialog = new AlertDialog.Builder(ctx) 
+     		 .setMessage(msg) 
      		 .setPositiveButton(ctx.getString(CometIabHelper.model().getIdentifier("MSG_SHARE_COMFIRM", "string")),  new DialogInterface.OnClickListener() 
      		                  { 
      		          public void onClick(DialogInterface dialog, int i) 

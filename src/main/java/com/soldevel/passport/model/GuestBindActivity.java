@@ -234,8 +234,8 @@ public class GuestBindActivity extends Activity {
         // sides, so the image covers the whole screen while keeping its ratio, and the extra is
         // cropped. For example, on 1920 x 1080, 1920/3408 = 0.563 and 1080/2556 = 0.423, so the
         // image becomes 1920 x 1440.
-        float backgroud_width_per = (float)metric.widthPixels/(float)3408;
-        float backgroud_height_per = (float)metric.heightPixels/(float)2556;
+        float backgroud_width_per = (float)metric.widthPixels/3408;
+        float backgroud_height_per = (float)metric.heightPixels/2556;
         if(backgroud_height_per>backgroud_width_per){
             img.getLayoutParams().width = (int)(3408.0F * backgroud_height_per);//设置所占宽度
             img.getLayoutParams().height = (int)(2556.0F * backgroud_height_per);

@@ -33,12 +33,11 @@ public class QqHelper {
 					
 					public void onComplete(Object response)
 					{
-						JSONObject responseJsonobject = null;
-						responseJsonobject = (JSONObject)response;
+						JSONObject responseJsonobject = (JSONObject)response;
 					    String openid =   responseJsonobject.optString("openid");
 					    String expires_in = responseJsonobject.optString("expires_in");
-						Log.e(QqHelper.Tag,openid.toString());
-						Log.e(QqHelper.Tag,expires_in.toString());
+						Log.e(QqHelper.Tag,openid);
+						Log.e(QqHelper.Tag,expires_in);
 					    if(responseJsonobject.has("openid")){
 	    				
 	    					try {

@@ -33,7 +33,6 @@ public class WebViewActivity extends Activity {
 		webView.getSettings().setAppCacheEnabled(true); 
 		CometOptions.appActivity = this;
 		NotifyWnd.showWait(CometOptions.appActivity.getString(getIdentifier("MSG_LOADING", "string")));
-		final WebViewActivity activity1 = this;
 		webView.setWebViewClient(new WebViewClient(){ 
 		
 		    @Override
@@ -42,15 +41,15 @@ public class WebViewActivity extends Activity {
 		        if (uri.getPath() != null && uri.getPath().toLowerCase(Locale.CHINESE).indexOf("api_third_signin") != -1)
 		        {
 		        	Intent intent = new Intent();
-		        	activity1.setResult(Activity.RESULT_OK,intent);
-		        	activity1.finish();
+		        	setResult(Activity.RESULT_OK,intent);
+		        	finish();
 		        	CometPassport.model().signWithSid(uri.getQueryParameter("sid"),CometOptions.appActivity);
 		        }
 		        else if (uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_payment_callback") == 0)
 		        {
 		        	Intent intent = new Intent();
-		        	activity1.setResult(Activity.RESULT_OK,intent);
-		        	activity1.finish();
+		        	setResult(Activity.RESULT_OK,intent);
+		        	finish();
 		        	Context ctx = CometOptions.appActivity;
 		        	Log.e("WebView","sdk txwyDidPay start");
 		        	PassportHelper.model(ctx).m_pay_delegete.txwyDidPay("",0,"",0);
@@ -59,8 +58,8 @@ public class WebViewActivity extends Activity {
 		        else if (uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_question_callback") == 0)
 		        {
 		        	Intent intent = new Intent();
-		        	activity1.setResult(Activity.RESULT_OK,intent);
-		        	activity1.finish();
+		        	setResult(Activity.RESULT_OK,intent);
+		        	finish();
 		        }
 		        else if (uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_googleplay_payment") == 0)
 		        {
@@ -68,11 +67,11 @@ public class WebViewActivity extends Activity {
 		        	intent.putExtra("svrId", PassportHelper.model(CometOptions.appActivity).m_serverId);
 		        	intent.putExtra("mark", PassportHelper.model(CometOptions.appActivity).m_mark);
 					CometOptions.appActivity.startActivityForResult(intent, 1);
-					activity1.finish();
+					finish();
 		        }
 		        else if (uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_webview_close") == 0)
 		        {
-		        	activity1.finish();
+		        	finish();
 		        }
 		        else if (uri.toString().toLowerCase(Locale.CHINESE).indexOf("sdk_target_outside") >= 0)
 		        {     	
@@ -135,6 +134,6 @@ public class WebViewActivity extends Activity {
         	
         }
         Log.e("hit","close");
-    	WebViewActivity.this.finish();
+    	finish();
     }
 }
