@@ -67,8 +67,8 @@ public class AppUpdate {
 	private static void goUpdateUrl(AppActivity appActivity, final String url) {
 		sAppActivity = appActivity;
 		try {
-			URL DownUrl = new URL(url);
-			AppUpdate.httpConnection =(HttpURLConnection) DownUrl.openConnection(); 
+			URL downUrl = new URL(url);
+			AppUpdate.httpConnection =(HttpURLConnection) downUrl.openConnection(); 
 			fileLengthBytes = AppUpdate.httpConnection.getContentLength();
 			AppUpdate.httpConnection.disconnect();
 		} catch (ClientProtocolException e1) {
@@ -84,14 +84,14 @@ public class AppUpdate {
 		} else if (fileLengthBytes<1073741824){
 			textLength = String.format("%.2fMB",fileLengthBytes/1048576.0D);
 		}
-		int boolwifi = AppUpdate.isConn(AppActivity.getContext());
-		if(boolwifi == 1){
+		int netState = AppUpdate.isConn(AppActivity.getContext());
+		if(netState == 1){
 			AppUpdate.wifitype = ",当前为wifi环境，建议立即更新!";
 		}
-		if(boolwifi == 2){
+		if(netState == 2){
 			AppUpdate.wifitype = ",当前为2G/3G网络，建议在wifi网络下更新!";
 		}
-		if(boolwifi == 0){
+		if(netState == 0){
 			AppUpdate.wifitype = ",（警告）无网络";
 		}
 		final String message = "新版本大小"+textLength+AppUpdate.wifitype;

@@ -44,9 +44,9 @@ public class AppUtils {
 		int size = 0;
 		try { 
 			URL url = new URL(urlString);
-			HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-			size = conection.getContentLength(); 
-			conection.disconnect();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			size = connection.getContentLength(); 
+			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

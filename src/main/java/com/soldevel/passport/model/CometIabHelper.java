@@ -293,12 +293,12 @@ public class CometIabHelper {
 				// An owned purchase left over from an earlier attempt is submitted before a new order is made
 				for (int i = 0; i < SkuList.size(); i++) {
 					String sku = SkuList.get(i);
-					Purchase gasPurchase = inventory.getPurchase(sku);
-					if (gasPurchase != null) {
+					Purchase ownedPurchase = inventory.getPurchase(sku);
+					if (ownedPurchase != null) {
 						Log.d(TAG, "We have " + sku + ". Consuming it.");
 						String info = CometOptions.appActivity.getString(model().getIdentifier("ERROR_PAY_RETRY", "string"));
 						NotifyWnd.show(info);
-						model().submit(gasPurchase);
+						model().submit(ownedPurchase);
 						return;
 					}
 				}
@@ -335,12 +335,12 @@ public class CometIabHelper {
 
 			for (int i = 0; i < SkuList.size(); i++) {
 				String sku = SkuList.get(i);
-				Purchase gasPurchase = inventory.getPurchase(sku);
-				if (gasPurchase != null) {
+				Purchase ownedPurchase = inventory.getPurchase(sku);
+				if (ownedPurchase != null) {
 					Log.d(TAG, "We have " + sku + ". Consuming it.");
 					String info = CometOptions.appActivity.getString(model().getIdentifier("ERROR_PAY_RETRY", "string"));
 					NotifyWnd.show(info);
-					model().submit(gasPurchase);
+					model().submit(ownedPurchase);
 					return;
 				}
 			}

@@ -50,7 +50,7 @@ public class FacebookHelper extends  Activity{
         @Override
         public void call(Session session, SessionState sessionState, Exception e) {
         	 if(session.isOpened()){
-        		 String asscesstoken = session.getAccessToken();
+        		 String accessToken = session.getAccessToken();
         		 Request request =  	Request.newMeRequest(session,new Request.GraphUserCallback() {
 
 						@Override
@@ -64,7 +64,7 @@ public class FacebookHelper extends  Activity{
 							 PassportHelper.model(CometOptions.appActivity).m_fb_name = user.getName();
 							 CometPreferences.saveFacebookName(user.getName());
 							String fbId = user.getId();
-							CometPassport.model().signWithFbid(fbId, asscesstoken,CometOptions.appActivity);
+							CometPassport.model().signWithFbid(fbId, accessToken,CometOptions.appActivity);
 						}
 					});
 				    Request.executeBatchAsync(request);
@@ -269,9 +269,9 @@ public static void passinfo(Activity aty)
 		                    params.putString("link",link.toString());
 		                    Request request = new Request(session, "/me/feed", params , HttpMethod.POST, new Request.Callback() {
 		                        @Override
-		                        public void onCompleted(final Response response2) {
-		                        	Log.e("response2",response2.toString());
-		                        	if(response2.getError() == null){
+		                        public void onCompleted(final Response response) {
+		                        	Log.e("response2",response.toString());
+		                        	if(response.getError() == null){
 		                        	       runOnUiThread(new Runnable() {
 		                        	        public void run() {
 		                        	        	//等效于了消息机制
@@ -285,7 +285,7 @@ public static void passinfo(Activity aty)
 		                        		runOnUiThread(new Runnable() {
 		                        			public void run() {
 		                        	        	CometOptions.InviteActivity.finish();
-		                        	        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(response2.getError().getErrorMessage());
+		                        	        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(response.getError().getErrorMessage());
 		                        			}
 		                        		});
 		                        	}
@@ -323,11 +323,11 @@ public static void passinfo(Activity aty)
 	                    params.putString("link",link.toString());
 	                    params.putString("message",message);
 	                    params.putParcelable("source", image);
-	                    Request request2 = new Request(session,"/me/photos",params,HttpMethod.POST, new Request.Callback() {					
+	                    Request request = new Request(session,"/me/photos",params,HttpMethod.POST, new Request.Callback() {					
 	                        @Override
-	                        public void onCompleted(final Response response2) {
-	                        	Log.e("feed image2",response2.toString());
-	                        	if(response2.getError() == null){
+	                        public void onCompleted(final Response response) {
+	                        	Log.e("feed image2",response.toString());
+	                        	if(response.getError() == null){
 	                        	       runOnUiThread(new Runnable() {
 	                        	        public void run() {
 	                        	        	//等效于了消息机制
@@ -342,13 +342,13 @@ public static void passinfo(Activity aty)
 	                        		runOnUiThread(new Runnable() {
 	                        			public void run() {
 	                        	        	CometOptions.InviteActivity.finish();
-	                        	        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(response2.getError().getErrorMessage());
+	                        	        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(response.getError().getErrorMessage());
 	                        			}
 	                        		});
 	                        	}
 	                        }
 	                      });
-	                		request2.executeAsync();
+	                		request.executeAsync();
 	                } 		                 
 	            }
 	        });
@@ -373,13 +373,13 @@ public static void passinfo(Activity aty)
 	                    params.putString("message",message);
 	                     
 	                    params.putParcelable("source", image);
-	                    Request request2 = new Request(session,"/me/photos",params,HttpMethod.POST, new Request.Callback() {					
+	                    Request photoRequest = new Request(session,"/me/photos",params,HttpMethod.POST, new Request.Callback() {					
 	                        @Override
-	                        public void onCompleted(final Response response2) {
-	                        	Log.e("feed image2",response2.toString());
-	                        	if(response2.getError() == null){
+	                        public void onCompleted(final Response photoResponse) {
+	                        	Log.e("feed image2",photoResponse.toString());
+	                        	if(photoResponse.getError() == null){
 	                        		
-	                        			GraphObject go = response2.getGraphObject();
+	                        			GraphObject go = photoResponse.getGraphObject();
 	                        			JSONObject jso = go.getInnerJSONObject();
 	                        			Log.e("feed image3",jso.toString());
 	                        			
@@ -390,12 +390,12 @@ public static void passinfo(Activity aty)
 					                        	Log.e("tags1",tags.toString());
 					                        	param_tag.putString("tags",tags.toString());
 					                        	String tagsPath = jso.get("id").toString() + "/tags";
-					                        	Request request3 = new Request(session,tagsPath,param_tag,HttpMethod.POST,new Request.Callback() {
+					                        	Request tagsRequest = new Request(session,tagsPath,param_tag,HttpMethod.POST,new Request.Callback() {
 					                        					                        	
 					                        	@Override
-					                        	public void onCompleted(final Response response3) {
+					                        	public void onCompleted(final Response tagsResponse) {
 					                        		
-					                        		if(response3.getError() == null)
+					                        		if(tagsResponse.getError() == null)
 					                        		{
 					                        			 runOnUiThread(new Runnable() {
 					                        			     public void run() {
@@ -416,14 +416,14 @@ public static void passinfo(Activity aty)
 					                        				public void run() {
 					                        	                        	CometOptions.InviteActivity.finish();
 					                        	                        	Log.e("feed_delegete","txwyDidFeed start");
-					                        	                        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(response3.getError().getErrorMessage());
+					                        	                        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(tagsResponse.getError().getErrorMessage());
 					                        	                        	Log.e("feed_delegete","txwyDidFeed end");
 					                        				}
 					                        			});
 					                        		}
 					                        	}		                        	
 	                        		 });
-	                        		request3.executeAsync();
+	                        		tagsRequest.executeAsync();
 											
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -436,14 +436,14 @@ public static void passinfo(Activity aty)
 	                        			public void run() {
 	                        	        	CometOptions.InviteActivity.finish();
 	                        	        	Log.e("feed_delegete","txwyDidFeed start");
-	                        	        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(response2.getError().getErrorMessage());
+	                        	        	PassportHelper.model(ctx).m_feed_delegete.txwyDidFeed(photoResponse.getError().getErrorMessage());
 	                        	        	Log.e("feed_delegete","txwyDidFeed end");
 	                        			}
 	                        		});
 	                        	}
 	                        }
 	                });
-		                request2.executeAsync();
+		                photoRequest.executeAsync();
 	                } 		                 
 	            }
 	        });

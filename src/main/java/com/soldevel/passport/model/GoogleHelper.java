@@ -24,12 +24,12 @@ public class GoogleHelper {
 		}
 	}
 
-	public static void onActivityResult(Activity maty, int requestCode,
+	public static void onActivityResult(Activity act, int requestCode,
 			int resultCode, Intent extras) {
 		if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
 			if (resultCode == Activity.RESULT_OK) {
 				mEmail = extras.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				getUsername(maty);
+				getUsername(act);
 			}
 
 		}

@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	protected void onSaveContent()
 	{
 		super.onStop();
-		String userinfos = username.getText().toString();
+		String typedName = username.getText().toString();
 		SharedPreferences settings = getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
 
 		String usernameContent = settings.getString("username", "");
@@ -211,20 +211,20 @@ public class MainActivity extends Activity implements OnClickListener,
 		{
 			String[] userNames = usernameContent.split(",");
 			// Holds the 1-based index of the match, so 0 means the name was not found.
-			int istrue = 0;
+			int matchPosition = 0;
 			for (int i = 0; i < userNames.length; i++) {
-				if(userNames[i].equals(userinfos))
+				if(userNames[i].equals(typedName))
 				{
-					istrue = i+1;
+					matchPosition = i+1;
 					break;
 				}
 			}
-			if (istrue == 0) {
-				usernameContent += ","+userinfos;
+			if (matchPosition == 0) {
+				usernameContent += ","+typedName;
 			}
 		}
 		else {
-			usernameContent = userinfos;
+			usernameContent = typedName;
 		}
 		editor.putString("username", usernameContent);
 		editor.commit();

@@ -172,17 +172,17 @@ public class OtherIabHelper {
 			model().m_Inventory = inventory;
 
 			// An owned, unconsumed purchase is delivered before starting a new one
-			Purchase premiumPurchase = null;
+			Purchase ownedPurchase = null;
 			List<String> SkuList = inventory.getAllOwnedSkus();
 			for (int i = 0; i < SkuList.size(); i++) {
 				String sku = SkuList.get(i);
-				premiumPurchase = inventory.getPurchase(sku);
-				if (premiumPurchase != null) {
+				ownedPurchase = inventory.getPurchase(sku);
+				if (ownedPurchase != null) {
 					// consume purchase
 					Log.d(TAG, "We have " + sku + ". Consuming it.");
 					
 					NotifyWnd.show(CometOptions.appActivity.getString(model().getIdentifier("ERROR_PAY_RETRY", "string")));
-					model().submit(premiumPurchase);
+					model().submit(ownedPurchase);
 					return;
 				}
 				

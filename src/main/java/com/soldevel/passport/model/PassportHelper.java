@@ -74,8 +74,8 @@ public class PassportHelper {
 	public long ad_interval = 0,duration = 300000,ad_delay = 0,ad_timestamp = 0,reply_timestamp = 0,txwy_ad_delay;
 	private static PassportHelper mHelper = null;
 
-	private PassportHelper(Context ctex) {
-		ctx = ctex;
+	private PassportHelper(Context context) {
+		ctx = context;
 		m_appid = UPreference.getString(ctx, "m_appid", "");
 		m_appkey = UPreference.getString(ctx, "m_appkey", "");
 		m_fuid = UPreference.getString(ctx, "m_fuid", "");

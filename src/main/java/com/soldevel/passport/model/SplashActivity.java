@@ -401,7 +401,7 @@ public class SplashActivity extends Activity {
 			
 			// Locale.CHINESE is passed so that %d prints plain ASCII digits whatever the device
 			// locale is.
-			String string = String.format(Locale.CHINESE, format,
+			String query = String.format(Locale.CHINESE, format,
 					appid,
 					fid,
 					ver,
@@ -417,8 +417,8 @@ public class SplashActivity extends Activity {
 					party_id);
 			
 			
-			string = CometPassport.model().setPost(string, this);
-			String url = String.format(Locale.CHINESE, "http://%s/internal/appcheck?%s", CometOptions.getHost(), string);
+			query = CometPassport.model().setPost(query, this);
+			String url = String.format(Locale.CHINESE, "http://%s/internal/appcheck?%s", CometOptions.getHost(), query);
 			Log.e("url", url);
 			Intent intent = new Intent();
 			intent.putExtra("url", url);

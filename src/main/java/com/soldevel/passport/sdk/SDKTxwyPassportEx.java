@@ -28,8 +28,8 @@ public class SDKTxwyPassportEx extends SDKTxwyPassport {
 		CometPassport.model().setAppInfo(ctx, appId, AppKey, fuid, fb_appid);
 	}
 	
-	public static final void signInWithFacebookID(Activity ctx, String fbid, String asscesstoken){
-		CometPassport.model().signWithFbid(fbid,asscesstoken,ctx);
+	public static final void signInWithFacebookID(Activity ctx, String fbid, String accessToken){
+		CometPassport.model().signWithFbid(fbid,accessToken,ctx);
 	}
 	
 	public static final void googleInventory(Activity ctx, String svrId, List<String> sku, String mark, InventoryDelegete delegete){
