@@ -391,8 +391,8 @@ public class RegActivity extends Activity {
         // In portrait, the form sits almost at the left edge instead of being offset to the right.
         int formLeft = metric.widthPixels * 14 / default_width;
         int btntop = metric.heightPixels*245 / default_height;
-        // Horizontal values here are again computed from width but divided by the design height. A
-        // 1440-wide screen gives 1440*24/1184 = 29.
+        // Horizontal values are again computed from width and divided by default_width. A
+        // 1440-wide screen gives btnright = 1440*24/720 = 48.
         int btnright = metric.widthPixels*24 / default_width;
         int textleft = metric.widthPixels*14 / default_width;
         int textright = metric.widthPixels*20 / default_width;
@@ -411,7 +411,7 @@ public class RegActivity extends Activity {
         
         RegeditUsername.getLayoutParams().width = metric.widthPixels * 514 / default_width;
         RegeditUsername.getLayoutParams().height = metric.heightPixels * 88 / default_height;
-        // Text is 18 scaled pixels on a 720-wide screen and 36 on a 1440-wide one.
+        // Text is 18 pixels on a 720-wide screen and 36 on a 1440-wide one.
         RegeditUsername.setTextSize(TypedValue.COMPLEX_UNIT_PX, metric.widthPixels * 18 / default_width);
         
         RegeditPassword.getLayoutParams().width = metric.widthPixels * 514 / default_width;
