@@ -110,6 +110,9 @@ public class SocialTest extends AppTest {
 		Bundle post = FacebookStandIn.posts.get(0);
 		assertEquals("/me/photos", post.getString("path"));
 		assertSame(image, post.getParcelable("source"));
+		// The image feed first signs in by the Facebook id, once for each session callback; both sign-ins
+		// end here, after the test's own sign-up, so neither saves its account into the next test's start.
+		waitFor(() -> ShadowLog.getLogsForTag("CometPassport").stream().filter(l -> l.msg.startsWith("signed in:")).count() == 3);
 	}
 
 	@Test
